@@ -55,7 +55,7 @@ class LibraryFolderViewDialog : DialogFragment() {
 
     private var mConnectingView: View? = null
 
-    private var mFolderData: List<Any>? = null
+    private var mFolderData: MutableList<Any>? = null
     private var mFolderTitle: String? = null
 
     private lateinit var mSearchView: SearchView
@@ -63,7 +63,7 @@ class LibraryFolderViewDialog : DialogFragment() {
     private var mDownloadServiceBinder: DownloadBinder? = null
     private var mBound: Boolean = false
 
-    private var mAdapter: LibraryFolderViewAdapter? = null
+    private var mAdapter: LibraryViewAdapter? = null
 
     private var mFileObserver: FileObserver? = null
 
@@ -419,8 +419,8 @@ class LibraryFolderViewDialog : DialogFragment() {
         }
 
         if (mFolderData != null && mFolderData!!.size > 0) {
-            mAdapter = LibraryFolderViewAdapter(mActivity!!, mFolderData!!)
-            mAdapter!!.setNumColumns(mActivity!!.getResources().getInteger(R.integer.library_grid_items))
+            mAdapter = LibraryViewAdapter(mActivity!!, mFolderData!!)
+            mAdapter!!.numColumns = mActivity!!.getResources().getInteger(R.integer.library_grid_items)
             // The observer runs the archive check again whenever the adapter's data changes.
             mAdapter!!.registerDataSetObserver(mAdapterObserver)
 

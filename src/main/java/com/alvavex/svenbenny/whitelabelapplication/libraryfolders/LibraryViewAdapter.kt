@@ -216,7 +216,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
             var url : String? =null
             var ff : Folders = product
 
-            val fulfillmentService = FulfillmentService.getService()
+            val fulfillmentService = FulfillmentService.service
             // A cover URL is built only after the service exists, its app config has arrived, and
             // a folder image template is set. Otherwise no image load is started for this cell.
             if (fulfillmentService != null && fulfillmentService.mAppConfig != null && fulfillmentService.isAppConfigReceived) {
@@ -457,7 +457,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                         // Collects matching subfolders at every depth into tempSubFolderList; the
                         // call after it collects matching issues into tempIssuesList. Only their
                         // side effects are used here, and the returned Boolean is ignored.
-                        modifySubFolder(mMainList.subFoldersData, constraint)
+                        modifySubFolder(mMainList.sub_folders, constraint)
                         filterSubFolder(mMainList,  constraint)
 
                         // Checking whether the folder name contains the search word
@@ -545,7 +545,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
         fun filterSubFolder(folders: Folders, searchWord: CharSequence): Boolean {
 
             var issueFound : Boolean = false
-            val subFoldersList: List<SubFolders>? = folders.subFoldersData
+            val subFoldersList: List<SubFolders>? = folders.sub_folders
 
             if (filterIssueInFolder(folders, searchWord))
                 return true

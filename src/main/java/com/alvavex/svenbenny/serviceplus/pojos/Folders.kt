@@ -1,0 +1,23 @@
+package com.alvavex.svenbenny.serviceplus.pojos
+
+import java.io.Serializable
+
+/**
+ * A folder of the library: its issues and sub-folders.
+ */
+class Folders : Serializable {
+    var id: Long = 0
+    var name: String? = null
+    var issue_ids: ArrayList<Long>? = null
+    var sub_folders: ArrayList<SubFolders>? = null
+
+    /**
+     * A sub-folder, nested to any depth.
+     */
+    class SubFolders : Serializable {
+        var id: Long = 0
+        var name: String? = null
+        var issue_ids: ArrayList<Long>? = null
+        var sub_folders: ArrayList<SubFolders>? = null
+    }
+}

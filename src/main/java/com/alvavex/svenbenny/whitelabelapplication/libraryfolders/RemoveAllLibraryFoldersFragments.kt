@@ -1,0 +1,12 @@
+package com.alvavex.svenbenny.whitelabelapplication.libraryfolders
+
+import android.support.v4.app.FragmentManager
+
+/**
+ * Dismisses every open folder dialog.
+ */
+object RemoveAllLibraryFoldersFragments {
+    fun dismissAllLibraryDialogs(fm: FragmentManager) {
+        throw UnsupportedOperationException("issue 6")
+    }
+}
