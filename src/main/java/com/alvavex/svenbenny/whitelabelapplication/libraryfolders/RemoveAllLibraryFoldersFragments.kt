@@ -7,6 +7,10 @@ import android.support.v4.app.FragmentManager
  */
 object RemoveAllLibraryFoldersFragments {
     fun dismissAllLibraryDialogs(fm: FragmentManager) {
-        throw UnsupportedOperationException("issue 6")
+        for (fragment in fm.fragments) {
+            if (fragment is LibraryFolderViewDialog) {
+                fragment.dismissAllowingStateLoss()
+            }
+        }
     }
 }
