@@ -26,7 +26,14 @@ class ProductInfo : Serializable {
     /** Bytes done (first) of bytes in all (second). */
     var downloadProgress: Pair<Long, Long>? = null
     var isFavorite: Boolean? = false
+    /** Becoming entitled (e.g. owned in Play) makes a purchasable product downloadable. */
     var isEntitled: Boolean = false
+        set(value) {
+            field = value
+            if (value && state == STATE_PURCHASABLE) {
+                state = STATE_DOWNLOADABLE
+            }
+        }
     var interactablePreviewEnable: Boolean = false
     var verticalPreviewToIndex: Int = 0
 
