@@ -153,6 +153,20 @@ class FulfillmentService : Service() {
 
     /** Sends the stored analytics rows as one JSON array, and deletes them once the backend has them. */
     private fun sendAnalyticsEvents() {
+        val events = PushEventInDB.getInstance().getEvents(this)
+        if (events.isEmpty()) {
+            return
+        }
+        val body = RequestBody.create(MediaType.get("application/json"), JSONArray(events).toString())
+        backend.pushAnalyticsEvents(body).enqueue(object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                if (response.isSuccessful) {
+                    PushEventInDB.getInstance().deleteEvents(this@FulfillmentService, events.map { it.getLong("id") })
+                }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {}
+        })
     }
 
     companion object {
