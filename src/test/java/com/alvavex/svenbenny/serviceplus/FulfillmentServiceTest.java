@@ -30,7 +30,7 @@ public class FulfillmentServiceTest {
     public BackendStubRule backend = new BackendStubRule();
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
