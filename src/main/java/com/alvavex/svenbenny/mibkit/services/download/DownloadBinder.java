@@ -7,12 +7,15 @@ import android.os.Binder;
  */
 public class DownloadBinder extends Binder {
 
+    /** The service this binder belongs to, set by its onCreate. */
+    MIBDownloadService mService;
+
     public void addIssueDownloadListener(IssueDownloadListener listener) {
-        throw new UnsupportedOperationException("issue 7");
+        mService.addIssueDownloadListener(listener);
     }
 
     public void removeIssueDownloadListener(IssueDownloadListener listener) {
-        throw new UnsupportedOperationException("issue 7");
+        mService.removeIssueDownloadListener(listener);
     }
 
     /**
@@ -20,15 +23,15 @@ public class DownloadBinder extends Binder {
      * up to that index (-1: the whole issue). Only one copy of an issue downloads at a time.
      */
     public void startDownload(long issueId, long mibId, String contentUrl, String targetDir, int previewToIndex) {
-        throw new UnsupportedOperationException("issue 7");
+        mService.startDownload(issueId, mibId, contentUrl, targetDir, previewToIndex);
     }
 
     /** Cancels the issue's download and deletes its partial folder. */
     public void cancelDownload(long issueId) {
-        throw new UnsupportedOperationException("issue 7");
+        mService.cancelDownload(issueId);
     }
 
     public boolean isDownloading(long issueId) {
-        throw new UnsupportedOperationException("issue 7");
+        return mService.isDownloading(issueId);
     }
 }
