@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvavex.svenbenny.mibkit.events.VerticalDownloadedEvent;
+import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.testing.BackendStubRule;
 
 import java.io.File;
@@ -91,6 +92,7 @@ public class MIBDownloadServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        FulfillmentService.Companion.setService(null);
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -117,6 +119,7 @@ public class MIBDownloadServiceTest {
 
     @Test
     public void downloadFetchesIssueReadyBeforeCompleteAndExtractsText() throws Exception {
+        Robolectric.buildService(FulfillmentService.class).create();
         File dir = new File(mTemp.getRoot(), "101");
         mBinder.startDownload(101, 7, CONTENT + "101.zip", dir.getAbsolutePath(), -1);
         mBinder.startDownload(101, 7, CONTENT + "101.zip", dir.getAbsolutePath(), -1);
@@ -138,6 +141,13 @@ public class MIBDownloadServiceTest {
         assertTrue(MIBDownloadService.isIssueDownloaded(dir.getAbsolutePath(), true, true, true, 0));
         String[] text = new File(dir, "verticalsText").list();
         assertTrue(text != null && text.length > 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws IOException {
+                return !BACKEND.records("download_complete.log").isEmpty();
+            }
+        });
+        assertEquals("[101 7]", BACKEND.records("download_complete.log").toString());
     }
 
     @Test
