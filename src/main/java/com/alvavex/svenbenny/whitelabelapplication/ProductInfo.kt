@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import com.alvavex.fulfillmentkit.model.Issue
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import java.io.File
 import java.io.Serializable
 
@@ -45,8 +46,9 @@ class ProductInfo : Serializable {
         const val STATE_DOWNLOADED = 4
 
         /**
-         * The product of one of the backend's issues. It is downloaded when its folder holds
-         * content, else downloadable when entitled or with a preview, else purchasable.
+         * The product of one of the backend's issues. It is downloaded when its folder holds all
+         * it may read (MIBDownloadService.isIssueDownloaded), else downloadable when entitled or
+         * with a preview, else purchasable.
          */
         @JvmStatic
         fun fromIssue(issue: Issue, entitled: Boolean, previewEnabled: Boolean, issueDir: File, favorite: Boolean): ProductInfo {
@@ -67,7 +69,8 @@ class ProductInfo : Serializable {
             product.verticalPreviewToIndex = issue.vertical_preview_to_index
             product.isFavorite = favorite
             product.state = when {
-                issueDir.list()?.isNotEmpty() == true -> STATE_DOWNLOADED
+                MIBDownloadService.isIssueDownloaded(issueDir.path, previewEnabled, issue.interactable_preview_enable,
+                        entitled, issue.vertical_preview_to_index) -> STATE_DOWNLOADED
                 entitled || (previewEnabled && issue.interactable_preview_enable) -> STATE_DOWNLOADABLE
                 else -> STATE_PURCHASABLE
             }

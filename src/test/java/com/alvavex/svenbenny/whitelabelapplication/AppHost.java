@@ -66,11 +66,22 @@ final class AppHost {
         return launch();
     }
 
+    /** The launcher started last. */
+    static ActivityController<MainActivity> current;
+
     static ActivityController<MainActivity> launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        current = controller;
         waitFor(() -> IssueManager.instance.isLoaded);
         layout(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    /** Ends the launcher started last, so that it leaves the EventBus. */
+    static void stop() {
+        if (!current.get().isDestroyed()) {
+            current.pause().stop().destroy();
+        }
     }
 
     private static void bind(Application app, Class<?> service, IBinder binder) {
