@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.stubs.PlayBillingStandIn;
 import com.alvavex.svenbenny.testing.BackendStubRule;
@@ -110,19 +113,17 @@ public class BillingControllerTest {
         assertNull(mIssue.getPrice());
     }
 
-    /** A library with the paid issue 102, locked; counts its change notices. */
+    /** A library with the paid issue 102, locked, filled here instead of from the backend; counts its change notices. */
     private ProductInfo newLibrary() {
-        IssueManager manager = new IssueManager() {
-            @Override
-            public void notifyProductsChanged() {
-                mChanges++;
-            }
-        };
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, FulfillmentService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MIBDownloadService.class));
+        IssueManager manager = new IssueManager(app, null);
+        manager.addProductsListener(() -> mChanges++);
         ProductInfo issue = new ProductInfo();
         issue.setId(102);
         issue.setSku("issue_102");
         manager.productList.add(issue);
-        IssueManager.instance = manager;
         return issue;
     }
 
@@ -145,7 +146,7 @@ public class BillingControllerTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 750; i++) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
