@@ -60,13 +60,16 @@ class BillingController(private val activity: FragmentActivity) : IBillingHandle
         }
     }
 
-    /** Comes on the main thread (from init or the service connection). */
+    /**
+     * Comes on the main thread (from init or the service connection). The remembered skus apply
+     * before updatePurchases starts, as its thread rewrites them.
+     */
     override fun onInitialized(resultCode: Int) {
         billingReady = resultCode == 0
+        refreshProducts()
         if (billingReady) {
             handler.updatePurchases()
         }
-        refreshProducts()
     }
 
     override fun onPurchaseComplete(resultCode: Int, product: BillingProduct?) {
