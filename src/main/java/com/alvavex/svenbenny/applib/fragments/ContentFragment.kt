@@ -3,12 +3,16 @@ package com.alvavex.svenbenny.applib.fragments
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.events.MIBIssueAvailableEvent
 import com.alvavex.svenbenny.mibkit.MIBKit
+import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment
 import com.alvavex.svenbenny.mibkit.model.MIBIssue
 import com.alvavex.svenbenny.mibkit.parsers.IssueParser
 import com.alvavex.svenbenny.mibkit.utils.LogUtils
@@ -211,6 +215,24 @@ class ContentFragment : BaseFragment() {
         showPullToRefresh(false)
     }
 
+    /**
+     * Offers the search inside the issue once an issue is shown.
+     */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (mibIssue != null) {
+            menu.add(Menu.NONE, R.id.mib_search, Menu.NONE, R.string.mib_search_title)
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.mib_search) {
+            SearchTextFragment.newInstance(mibIssue!!).show(fragmentManager!!, SEARCH_TAG)
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         if (view != null) {
             val scrubberDrawer = view!!.findViewById<View>(R.id.scrubber_drawer)
@@ -298,6 +320,8 @@ class ContentFragment : BaseFragment() {
         val CONTENT_TYPE = "cont_type"
         /** The state of the scrubber.  */
         private val SCRUBBER_VISIBLE = "scrubberVisible"
+        /** The tag of the search dialog.  */
+        private val SEARCH_TAG = "search_text"
 
         /** Preference file containing desired initial scroll position for an issue  */
         val START_POSITION_PREFERENCE = "StartingPosition"

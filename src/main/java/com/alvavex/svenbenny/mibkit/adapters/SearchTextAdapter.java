@@ -1,8 +1,14 @@
 package com.alvavex.svenbenny.mibkit.adapters;
 
 import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.model.SearchText;
 
 import java.util.ArrayList;
@@ -12,7 +18,24 @@ import java.util.ArrayList;
  */
 public class SearchTextAdapter extends ArrayAdapter<SearchText> {
 
+    private int mLayout;
+
     public SearchTextAdapter(Context context, int layout, ArrayList<SearchText> searchTexts) {
         super(context, layout, searchTexts);
+        mLayout = layout;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            view = LayoutInflater.from(getContext()).inflate(mLayout, parent, false);
+        }
+        SearchText searchText = getItem(position);
+        ((TextView) view.findViewById(R.id.search_result_name)).setText(searchText.getName());
+        // the text holds the match in a font tag, so it shows highlighted
+        ((TextView) view.findViewById(R.id.search_result_text)).setText(Html.fromHtml(searchText.getText()));
+        ((TextView) view.findViewById(R.id.search_result_page)).setText(searchText.getPage());
+        return view;
     }
 }

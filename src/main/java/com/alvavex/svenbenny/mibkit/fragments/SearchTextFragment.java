@@ -25,6 +25,7 @@ import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.model.SearchText;
 import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
+import com.alvavex.svenbenny.mibkit.utils.UnzipPdfData;
 
 import de.greenrobot.event.EventBus;
 
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -185,7 +187,7 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
                     if (file.isFile()) {
                         if (file.getName().endsWith(".txt")) {
                             String fullPath = file.toString();
-                            String[] fileName = FilenameUtils.removeExtension(fullPath.substring(fullPath.toString().lastIndexOf("/") + 1)).split("[m@g+]+");
+                            String[] fileName = FilenameUtils.removeExtension(fullPath.substring(fullPath.toString().lastIndexOf("/") + 1)).split(Pattern.quote(UnzipPdfData.regExSeparation));
 
                             //If file with name exists in String array
                             if (element.getLink().equals(fileName[0])) {

@@ -6,16 +6,28 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Serves issue files read-only at content://<package>.mibprovider/... for outside players.
+ * Serves issue files read-only at content://<package>.mibprovider/<absolute file path> for
+ * outside players.
  */
 public class MIBContentProvider extends ContentProvider {
 
+    private static final String AUTHORITY_SUFFIX = ".mibprovider";
+
+    /**
+     * The content uri that serves the file of a file uri (or of a bare path).
+     */
     public static Uri getContentUri(Context context, Uri fileUri) {
-        throw new UnsupportedOperationException("issue 4");
+        return new Uri.Builder()
+                .scheme("content")
+                .authority(context.getPackageName() + AUTHORITY_SUFFIX)
+                .path(fileUri.getPath())
+                .build();
     }
 
     @Override
@@ -25,7 +37,10 @@ public class MIBContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        throw new UnsupportedOperationException("issue 4");
+        if (!"r".equals(mode)) {
+            throw new FileNotFoundException("Read-only: " + uri + " cannot be opened with mode " + mode);
+        }
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
@@ -35,7 +50,7 @@ public class MIBContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
     }
 
     @Override
