@@ -22,7 +22,7 @@ class RetainFragment : Fragment() {
             var fragment = fm.findFragmentByTag(tag) as RetainFragment?
             if (fragment == null) {
                 fragment = RetainFragment()
-                fm.beginTransaction().add(fragment, tag).commitNowAllowingStateLoss()
+                fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss()
             }
             return fragment
         }

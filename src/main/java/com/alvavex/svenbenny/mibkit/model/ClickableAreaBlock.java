@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.mibkit.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
@@ -67,7 +68,19 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 
     @Override
     public View getView(Context context) {
-        throw new UnsupportedOperationException("issue 3");
+        View view = new View(context);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the view's context may wrap the activity (a themed context)
+                Context activity = v.getContext();
+                while (!(activity instanceof Activity)) {
+                    activity = ((ContextWrapper) activity).getBaseContext();
+                }
+                trigger((Activity) activity);
+            }
+        });
+        return view;
     }
 
     /**

@@ -1,8 +1,12 @@
 package com.alvavex.svenbenny.mibkit.model;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 
@@ -14,6 +18,7 @@ public class ImageSequenceBlock extends AbstractBlockItem {
     private int mDelay;
     private int mFrameDuration = 100;
     private final ArrayList<Uri> mImages = new ArrayList<Uri>();
+    private AnimationDrawable mAnimation;
 
     public int getDelay() {
         return mDelay;
@@ -37,6 +42,18 @@ public class ImageSequenceBlock extends AbstractBlockItem {
 
     @Override
     public View getView(Context context) {
-        throw new UnsupportedOperationException("issue 3");
+        mAnimation = new AnimationDrawable();
+        for (Uri image : mImages) {
+            mAnimation.addFrame(new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(image.getPath())), mFrameDuration);
+        }
+        ImageView imageView = new ImageView(context);
+        imageView.setAdjustViewBounds(true);
+        imageView.setImageDrawable(mAnimation);
+        return imageView;
+    }
+
+    /** Starts the frames (VerticalFragment, after the delay); the view must have been created. */
+    public void start() {
+        mAnimation.start();
     }
 }

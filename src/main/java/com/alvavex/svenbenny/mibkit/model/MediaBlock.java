@@ -2,9 +2,11 @@ package com.alvavex.svenbenny.mibkit.model;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.alvavex.svenbenny.mibkit.events.MediaEvent;
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils;
+import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,9 +76,22 @@ public class MediaBlock extends AbstractBlockItem {
         return RenderUtils.getValidHashIdFromString(mId);
     }
 
+    /**
+     * Inline video: a video view, hidden until it is played (VerticalActionHandler). The other
+     * types play elsewhere and take no room on the page.
+     */
     @Override
     public View getView(Context context) {
-        throw new UnsupportedOperationException("issue 3");
+        if (mMediaType == 0) {
+            AlvaVexVideoView videoView = new AlvaVexVideoView(context);
+            videoView.setId(getViewId());
+            videoView.setVideoURI(mUri);
+            videoView.setVisibility(View.GONE);
+            return videoView;
+        }
+        View view = new View(context);
+        view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        return view;
     }
 
     /** Posts a MediaEvent for this item. */

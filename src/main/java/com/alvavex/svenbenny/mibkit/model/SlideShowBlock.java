@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.mibkit.model;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 
@@ -14,6 +15,7 @@ public class SlideShowBlock extends AbstractBlockItem {
     private boolean mAutoPlay;
     private int mInterval = 3000;
     private final ArrayList<Uri> mImages = new ArrayList<Uri>();
+    private ViewFlipper mFlipper;
 
     public boolean isAutoPlay() {
         return mAutoPlay;
@@ -37,14 +39,20 @@ public class SlideShowBlock extends AbstractBlockItem {
 
     @Override
     public View getView(Context context) {
-        throw new UnsupportedOperationException("issue 3");
+        mFlipper = new ViewFlipper(context);
+        mFlipper.setFlipInterval(mInterval);
+        for (Uri image : mImages) {
+            mFlipper.addView(ImageBlock.createImageView(context, image));
+        }
+        return mFlipper;
     }
 
+    /** Flips to the next picture every interval; the view must have been created. */
     public void start() {
-        throw new UnsupportedOperationException("issue 4");
+        mFlipper.startFlipping();
     }
 
     public void stop() {
-        throw new UnsupportedOperationException("issue 4");
+        mFlipper.stopFlipping();
     }
 }

@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.mibkit.model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -15,6 +16,7 @@ public class Vertical {
     private Tower mTower;
     private Deck mDeck;
     private final HashMap<String, Block> mClickReferenceHashMap = new HashMap<String, Block>();
+    private final ArrayList<Block> mImgBlockList = new ArrayList<Block>();
 
     public String getVerticalId() {
         return mVerticalId;
@@ -70,5 +72,10 @@ public class Vertical {
     /** The popup blocks by their popup id. */
     public HashMap<String, Block> getClickReferenceHashMap() {
         return mClickReferenceHashMap;
+    }
+
+    /** The block of each img element, in document order (as UnzipPdfData counts them). */
+    public ArrayList<Block> getImgBlockList() {
+        return mImgBlockList;
     }
 }

@@ -368,9 +368,9 @@ public class IssueViewPager extends ViewPager {
         if (path.equals(CURRENT)) {
             verticalIndex = getCurrentItem();
         } else if (path.equals(LAST)) {
-            verticalIndex = getAdapter().getCount();
+            verticalIndex = getAdapter().getCount() - 1;
         } else if (path.equals(NEXT)) {
-            if (getAdapter().getCount() < getCurrentItem() + 1) {
+            if (getAdapter().getCount() <= getCurrentItem() + 1) {
                 verticalIndex = getCurrentItem();
             } else {
                 verticalIndex = getCurrentItem() + 1;
