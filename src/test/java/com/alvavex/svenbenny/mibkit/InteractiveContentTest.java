@@ -154,11 +154,18 @@ public class InteractiveContentTest {
         Vertical vertical = new Vertical();
         vertical.getClickReferenceHashMap().put("p1", popup(PopupInfo.PopupTransitionType.ZOOM));
         vertical.getClickReferenceHashMap().put("p2", popup(PopupInfo.PopupTransitionType.FLIP));
+        MediaBlock video = media("pop", 0, "file:///issue/pop.mp4");
+        video.setAutoStart(1);
+        vertical.getClickReferenceHashMap().get("p1").getBlockItemList().add(video);
 
         PopupDialogFragment first = popupAction(vertical, "p1", VerticalActionHandler.OPEN);
         assertEquals(R.style.ModalPopup_zoom, first.getTheme());
         assertTrue(first.getDialog().isShowing());
-        assertSame(first.getView(), HandlePopUpModalInlineVideo.getInstance().getView());
+        AlvaVexVideoView popupVideo = (AlvaVexVideoView) first.getView().findViewById(video.getViewId());
+        assertTrue(popupVideo.isPlaying());
+        // the page has no such video: the one in the popup answers
+        act(video, VerticalActionHandler.PAUSE);
+        assertFalse(popupVideo.isPlaying());
 
         PopupDialogFragment second = popupAction(vertical, "p2", VerticalActionHandler.TOGGLE);
         assertFalse(first.isAdded());
