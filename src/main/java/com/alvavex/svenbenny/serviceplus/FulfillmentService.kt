@@ -115,6 +115,11 @@ class FulfillmentService : Service() {
     fun loadLibrary(listener: Listeners.LibraryListener) {
         Thread {
             try {
+                // the products' states depend on the config, so the library waits for it
+                if (!isAppConfigReceived) {
+                    mAppConfig = fetch(backend.getApplicationConfigCall())
+                    isAppConfigReceived = true
+                }
                 val library = fetch(backend.getLibraryCall(sessionToken() ?: ""))
                 val issues = fetch(backend.getIssuesCall(library.issue_ids!!.joinToString(",")))
                 val folders = fetch(backend.getFoldersCall())

@@ -12,8 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.mibkit.services.download.DownloadBinder;
-import com.alvavex.svenbenny.mibkit.services.download.IssueDownloadListener;
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.stubs.PlayBillingStandIn;
 
@@ -32,35 +31,12 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class AppHost {
 
-    /** The download binder the app binds: it records the downloads it is asked for. */
-    static class Downloads extends DownloadBinder {
-        final List<String> started = new ArrayList<String>();
-        IssueDownloadListener listener;
-
-        @Override
-        public void addIssueDownloadListener(IssueDownloadListener l) {
-            listener = l;
-        }
-
-        @Override
-        public void removeIssueDownloadListener(IssueDownloadListener l) {
-        }
-
-        @Override
-        public void startDownload(long issueId, long mibId, String contentUrl, String targetDir, int previewToIndex) {
-            started.add(issueId + " " + targetDir + " " + previewToIndex);
-        }
-    }
-
-    static Downloads downloads;
-
     /** Binds the services, waits for the backend's config, and starts the launcher until the library has loaded. */
     static ActivityController<MainActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FulfillmentService fulfillment = Robolectric.setupService(FulfillmentService.class);
         bind(app, FulfillmentService.class, fulfillment.onBind(null));
-        downloads = new Downloads();
-        bind(app, com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService.class, downloads);
+        bind(app, MIBDownloadService.class, Robolectric.setupService(MIBDownloadService.class).onBind(null));
         PlayBillingStandIn.register(app, new PlayBillingStandIn(app, new File("stubs/billing/play-catalogue.json")));
         waitFor(() -> fulfillment.isAppConfigReceived());
         return launch();

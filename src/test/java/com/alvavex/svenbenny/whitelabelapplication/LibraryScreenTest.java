@@ -16,6 +16,7 @@ import com.alvavex.svenbenny.whitelabelapplication.fragments.LibraryFragment;
 import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderViewDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class LibraryScreenTest {
     }
 
     @Test
-    public void aThumbnailOfAnIssueNotDownloadedOpensItsPreviewAndDownloadsFollowTheRules() throws Exception {
+    public void aThumbnailOpensItsPreviewAndTheDownloadButtonFetchesTheIssue() throws Exception {
         mActivity = AppHost.start().get();
         AppHost.itemView(screen(), "Autumn Preview", R.id.image).performClick();
         LibraryFragment library = (LibraryFragment) mActivity.getSupportFragmentManager().findFragmentByTag(LibraryFragment.TAG);
@@ -131,20 +132,36 @@ public class LibraryScreenTest {
         View preview = ((DialogFragment) library.getChildFragmentManager().findFragmentByTag("preview")).getView();
         assertTrue(AppHost.texts(preview).containsAll(Arrays.asList("Autumn Preview", "€1.99")));
 
-        AppHost.itemView(screen(), "Autumn Preview", R.id.download_button).performClick();
-        AppHost.itemView(screen(), "Spring Issue", R.id.download_button).performClick();
         IssueManager manager = IssueManager.getInstance();
         String storage = manager.mFulfillmentBinder.getService().getStoragePath();
-        assertEquals(Arrays.asList("103 " + storage + "/103 1", "101 " + storage + "/101 -1"), AppHost.downloads.started);
+        List<String> seen = new ArrayList<String>();
+        manager.addProductsListener(() -> {
+            ProductInfo spring = manager.findProduct(101);
+            if (spring.getDownloadProgress() != null && spring.getDownloadProgress().getFirst() > 0) {
+                seen.add("progress");
+            }
+            if (spring.getState() == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+                seen.add("read while downloading: " + button("Spring Issue", R.id.read_button));
+            }
+        });
+        AppHost.itemView(screen(), "Autumn Preview", R.id.download_button).performClick();
+        AppHost.itemView(screen(), "Spring Issue", R.id.download_button).performClick();
+        AppHost.waitFor(() -> manager.localProducts.size() == 2);
 
-        AppHost.downloads.listener.onProgress(101, 10, 40);
-        AppHost.downloads.listener.onReadyToRead(101);
-        assertEquals("Read", button("Spring Issue", R.id.read_button));
-        assertEquals("Cancel", button("Spring Issue", R.id.download_cancel_button));
-        AppHost.downloads.listener.onFailed(103);
-        assertEquals("Download preview", button("Autumn Preview", R.id.download_button));
-        AppHost.downloads.listener.onComplete(storage + "/101");
-        assertEquals(null, button("Spring Issue", R.id.download_cancel_button));
-        assertEquals(Arrays.asList(manager.findProduct(101)), manager.localProducts);
+        assertTrue(seen.toString(), seen.contains("progress") && seen.contains("read while downloading: Read"));
+        assertTrue(new File(storage, "103/verticals/images_autumn").exists());
+        assertFalse(new File(storage, "103/verticals/magazine_gallery").exists());
+        assertTrue(new File(storage, "101/verticalsText").list().length > 0);
+        AppHost.waitFor(() -> backend.records("download_complete.log").size() == 2);
+        assertTrue(backend.records("download_complete.log").contains("101 1101"));
+
+        AppHost.itemView(screen(), "Magazines", R.id.image).performClick();
+        View dialog = openDialog().getView();
+        AppHost.layout(dialog);
+        assertTrue(dialog.findViewById(R.id.featured_content_archive_button).isShown());
+        dialog.findViewById(R.id.featured_content_archive_button).performClick();
+        List<String> archive = AppHost.texts(screen());
+        assertTrue(archive.toString(), archive.containsAll(Arrays.asList("Archive", "Spring Issue", "Autumn Preview")));
+        assertFalse(archive.contains("Summer Issue"));
     }
 }

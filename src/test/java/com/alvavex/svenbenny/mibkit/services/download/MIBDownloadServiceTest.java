@@ -61,6 +61,8 @@ public class MIBDownloadServiceTest {
 
     @Before
     public void setUp() {
+        // a service left by another test class would notify the backend of every download
+        FulfillmentService.Companion.setService(null);
         MIBDownloadService service = Robolectric.buildService(MIBDownloadService.class).create().get();
         mBinder = (DownloadBinder) service.onBind(new Intent());
         mBinder.addIssueDownloadListener(new MIBDownloadService.SimpleIssueDownloadListener() {
