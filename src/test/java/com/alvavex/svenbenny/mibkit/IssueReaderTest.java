@@ -26,10 +26,11 @@ import android.widget.ViewFlipper;
 import com.alvavex.svenbenny.applib.AlvaVexActivity;
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter;
-import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
 import com.alvavex.svenbenny.mibkit.events.LongPressEvent;
 import com.alvavex.svenbenny.mibkit.events.MediaEvent;
+import com.alvavex.svenbenny.mibkit.events.PopupEvent;
+import com.alvavex.svenbenny.mibkit.events.SearchJumpEvent;
 import com.alvavex.svenbenny.mibkit.events.TriggerEvent;
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
 import com.alvavex.svenbenny.mibkit.fragments.VerticalFragment;
@@ -55,30 +56,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The issue reader: ContentFragment showing an issue folder as pages, jumps, hot zones, the
  * scrubber, triggers and bookmarks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IssueReaderTest.ShadowPushEventInDB.class,
-        instrumentedPackages = "com.alvavex.svenbenny.mibkit.eventsTracker")
 public class IssueReaderTest {
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
     private final ArrayList<ActivityController<ReaderActivity>> mControllers = new ArrayList<>();
-
-    /** The analytics rows of jumps are another area's; here they are dropped. */
-    @Implements(PushEventInDB.class)
-    public static class ShadowPushEventInDB {
-        @Implementation
-        protected void insertInDB(Context context, VerticalEvents event) {
-        }
-    }
 
     /** The app's activity with in-memory bookmarks. */
     public static class ReaderActivity extends AlvaVexActivity {
@@ -143,7 +132,8 @@ public class IssueReaderTest {
         write(dir, "verticals/v1/vertical.xml", "<vertical><tower>"
                 + "<block id=\"top\"><img src=\"a.png\"/></block>"
                 + "<block id=\"mid\"><img src=\"a.png\"/><clickable id=\"t1\" action=\"popup\" target=\"box1\" param=\"open\"/></block>"
-                + "<block id=\"box1\" popup-id=\"box1\"><html src=\"box.html\"/></block>"
+                + "<block id=\"box1\" popup-id=\"box1\" radio-group=\"g1\"><html src=\"box.html\"/></block>"
+                + "<block id=\"box2\" popup-id=\"box2\" radio-group=\"g1\"><html src=\"box.html\"/></block>"
                 + "<block id=\"clip\"><media id=\"m1\" type=\"0\" src=\"m.mp4\"/></block></tower></vertical>");
         write(dir, "verticals/v2/vertical.xml",
                 "<vertical><tower><block id=\"h\"><html src=\"page.html\" transparent=\"1\"/></block></tower></vertical>");
@@ -221,7 +211,7 @@ public class IssueReaderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         ViewGroup column = (ViewGroup) ((ScrollView) content(fragment, 0)).getChildAt(0);
-        assertEquals(4, column.getChildCount());
+        assertEquals(5, column.getChildCount());
         ImageView image = (ImageView) ((ViewGroup) column.getChildAt(0)).getChildAt(0);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         View popup = column.findViewById(RenderUtils.getValidHashIdFromString("box1"));
@@ -303,6 +293,53 @@ public class IssueReaderTest {
         EventBus.getDefault().unregister(recorder);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("m1 play", recorder.mLast);
+        // each jump link is an analytics row of its issue and vertical
+        String rows = PushEventInDB.getInstance().getEvents(RuntimeEnvironment.getApplication()).toString();
+        assertTrue(rows, rows.contains("\"analytics_event_id\":3") && rows.contains("\"issue_id\":\"123\"")
+                && rows.contains("\"vertical_id\":\"gallery\""));
+    }
+
+    private static void popup(String id, String action) {
+        PopupEvent event = new PopupEvent();
+        event.mPopup = id;
+        event.mAction = action;
+        post(event);
+    }
+
+    @Test
+    public void inlinePopupsOpenCloseAndToggleWithinTheirRadioGroup() throws Exception {
+        View page = page(open(makeIssue()), 0).getView();
+        View box1 = page.findViewById(RenderUtils.getValidHashIdFromString("box1"));
+        View box2 = page.findViewById(RenderUtils.getValidHashIdFromString("box2"));
+
+        popup("box1", "open");
+        assertEquals(View.VISIBLE, box1.getVisibility());
+        popup("box2", "toggle");
+        assertEquals(View.VISIBLE, box2.getVisibility());
+        assertEquals(View.INVISIBLE, box1.getVisibility());
+        popup("box2", "toggle");
+        assertEquals(View.INVISIBLE, box2.getVisibility());
+        popup("box1", "open");
+        popup("box1", "close");
+        assertEquals(View.INVISIBLE, box1.getVisibility());
+    }
+
+    @Test
+    public void aSearchResultMovesTheReaderThere() throws Exception {
+        ContentFragment fragment = open(makeIssue());
+        IssueViewPager pager = pager(fragment);
+        SearchJumpEvent toPage = new SearchJumpEvent();
+        toPage.mPath = "web/2/p:0";
+        post(toPage);
+        assertEquals(1, pager.getCurrentItem());
+
+        // the second picture of the tower, as UnzipPdfData counts them
+        SearchJumpEvent toImage = new SearchJumpEvent();
+        toImage.mPath = "images/t:2/0";
+        post(toImage);
+        assertEquals(0, pager.getCurrentItem());
+        ScrollView tower = (ScrollView) content(fragment, 0);
+        assertEquals(((ViewGroup) tower.getChildAt(0)).getChildAt(1).getTop(), tower.getScrollY());
     }
 
     @Test
