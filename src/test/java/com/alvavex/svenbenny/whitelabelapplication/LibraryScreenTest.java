@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SearchView;
 
+import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
+import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks;
 import com.alvavex.svenbenny.testing.BackendStubRule;
 import com.alvavex.svenbenny.whitelabelapplication.fragments.LibraryFragment;
 import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderViewDialog;
@@ -72,6 +74,8 @@ public class LibraryScreenTest {
         AppHost.layout(dialog);
         assertTrue(AppHost.texts(dialog).containsAll(Arrays.asList("Magazines", "Specials", "Spring Issue", "Summer Issue")));
         assertFalse(AppHost.texts(dialog).contains("Autumn Preview"));
+        // the folder click is an analytics row
+        assertTrue(PushEventInDB.getInstance().getEvents(mActivity).toString().contains("\"analytics_event_id\":1"));
 
         SearchView search = dialog.findViewById(R.id.top_bar_search_view);
         search.setQuery("autumn", false);
@@ -103,12 +107,15 @@ public class LibraryScreenTest {
         ActivityController<MainActivity> controller = AppHost.start();
         mActivity = controller.get();
         ((CheckBox) AppHost.itemView(screen(), "Summer Issue", R.id.favorite_button)).performClick();
+        mActivity.onFavoriteAdded("101", "Cover", null, FavoriteCallbacks.FAVORITE_VERTICAL, 0, "cover", true);
         controller.pause().stop().destroy();
 
         mActivity = AppHost.launch().get();
         assertTrue(((CheckBox) AppHost.itemView(screen(), "Summer Issue", R.id.favorite_button)).isChecked());
         assertFalse(((CheckBox) AppHost.itemView(screen(), "Spring Issue", R.id.favorite_button)).isChecked());
         assertTrue(IssueManager.getInstance().findProduct(102).isFavorite());
+        assertTrue(mActivity.isVerticalFavorite("101", "cover"));
+        assertFalse(mActivity.isVerticalFavorite("101", "story"));
     }
 
     @Test
