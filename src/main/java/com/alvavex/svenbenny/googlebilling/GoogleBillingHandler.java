@@ -133,11 +133,12 @@ public class GoogleBillingHandler implements IBillingHandler {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE,
 				Context.MODE_PRIVATE);
 		// Both type keys must be present, because purchase handling and updatePurchases look the
-		// sets up by type without a null check.
-		mOwnedSkus.put(ITEM_TYPE_INAPP, prefs.getStringSet(OWEND_SKUS_INAPP,
-				new HashSet<String>()));
-		mOwnedSkus.put(ITEM_TYPE_SUBS, prefs.getStringSet(OWEND_SKUS_SUBS,
-				new HashSet<String>()));
+		// sets up by type without a null check. They are copies: a set the preferences return
+		// must not be changed, or putStringSet sees no change and never writes it.
+		mOwnedSkus.put(ITEM_TYPE_INAPP, new HashSet<String>(prefs.getStringSet(OWEND_SKUS_INAPP,
+				new HashSet<String>())));
+		mOwnedSkus.put(ITEM_TYPE_SUBS, new HashSet<String>(prefs.getStringSet(OWEND_SKUS_SUBS,
+				new HashSet<String>())));
 
 		// build the service connection
 		mServiceConnection = new ServiceConnection() {

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -63,6 +64,14 @@ public class GoogleBillingHandlerTest {
             assertTrue(prefs().getStringSet("owned_skus_inapp", null).isEmpty());
             assertTrue(prefs().getStringSet("owned_skus_subs", null).isEmpty());
             assertTrue(backend.records("purchases.log").isEmpty());
+            // and so after a restart: the file holds them no more
+            File onDisk = new File(mApp.getDataDir(), "shared_prefs/owned_items.xml");
+            String saved = "";
+            for (int i = 0; i < 100 && (saved.isEmpty() || saved.contains("sub_old")); i++) {
+                Thread.sleep(50);
+                saved = onDisk.exists() ? new String(Files.readAllBytes(onDisk.toPath()), "UTF-8") : "";
+            }
+            assertFalse(saved, saved.contains("sub_old") || saved.contains("issue_gone"));
             assertFalse(mHandler.isProductOwned(new BillingProduct("issue_102", 0)));
         } finally {
             backend.stop();
