@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,8 @@ import android.widget.ViewFlipper;
 import com.alvavex.svenbenny.applib.AlvaVexActivity;
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter;
+import com.alvavex.svenbenny.mibkit.adapters.OverlayAdapter;
+import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
 import com.alvavex.svenbenny.mibkit.events.LongPressEvent;
 import com.alvavex.svenbenny.mibkit.events.MediaEvent;
@@ -36,6 +40,7 @@ import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
 import com.alvavex.svenbenny.mibkit.fragments.VerticalFragment;
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils;
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager;
+import com.alvavex.svenbenny.mibkit.views.OverlayViewPager;
 import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer;
 
 import de.greenrobot.event.EventBus;
@@ -56,10 +61,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The issue reader: ContentFragment showing an issue folder as pages, jumps, hot zones, the
- * scrubber, triggers and bookmarks.
+ * scrubber, triggers and bookmarks, popup slideshows, the mini player and the playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueReaderTest {
@@ -387,5 +394,95 @@ public class IssueReaderTest {
         post(new LongPressEvent());
         assertTrue(activity.mBookmarks.isEmpty());
         assertEquals(0f, icon.getAlpha(), 0f);
+    }
+
+    /** Version 6.70: a mini player over page 1, a playlist, popups with a slideshow, an image sequence, a sound effect. */
+    private File makeMediaIssue() throws Exception {
+        File dir = mTmp.newFolder("124");
+        write(dir, "issue.xml", "<issue version=\"6.70\"><vertical id=\"a\" link=\"v1\" name=\"A\" overlay=\"mini\"/>"
+                + "<vertical id=\"b\" link=\"v2\" name=\"B\"/><overlay id=\"mini\" link=\"o1\" name=\"Mini\"/>"
+                + "<playlist><media src=\"shared_assets/a.mp3\"/><media src=\"shared_assets/b.mp3\"/></playlist></issue>");
+        write(dir, "verticals/v1/vertical.xml", "<vertical><tower><block id=\"show\" popup-id=\"show\">"
+                + "<slideshow autoplay=\"1\" interval=\"1000\"><img src=\"a.png\"/><img src=\"a.png\"/></slideshow>"
+                + "<imagesequence delay=\"500\"><img src=\"a.png\"/><img src=\"a.png\"/></imagesequence></block>"
+                + "<block id=\"fx\" popup-id=\"fx\"><media id=\"s\" type=\"4\" autostart=\"1\" src=\"fx.mp3\"/></block></tower></vertical>");
+        String page = "<vertical><tower><block id=\"p\"><img src=\"a.png\"/></block></tower></vertical>";
+        write(dir, "verticals/v2/vertical.xml", page);
+        write(dir, "verticals/o1/vertical.xml", page);
+        return dir;
+    }
+
+    @Test
+    public void openingAPopupStartsItsSlideshowAndAfterItsDelayItsImageSequence() throws Exception {
+        ViewGroup box = (ViewGroup) page(open(makeMediaIssue().getPath()), 0).getView()
+                .findViewById(RenderUtils.getValidHashIdFromString("show"));
+        ViewFlipper slideshow = (ViewFlipper) box.getChildAt(0);
+        AnimationDrawable sequence = (AnimationDrawable) ((ImageView) box.getChildAt(1)).getDrawable();
+        // Robolectric's window reports GONE, which holds any flipper back
+        box.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        PopupEvent open = new PopupEvent();
+        open.mPopup = "show";
+        open.mAction = "open";
+        EventBus.getDefault().post(open);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(sequence.isRunning());
+        assertEquals(0, slideshow.getDisplayedChild());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(sequence.isRunning());
+        assertEquals(1, slideshow.getDisplayedChild());
+        popup("show", "close");
+        assertFalse(slideshow.isFlipping());
+    }
+
+    @Test
+    public void theMiniPlayerShowsOverItsPageOnly() throws Exception {
+        ContentFragment fragment = open(makeMediaIssue().getPath());
+        OverlayViewPager overlay = (OverlayViewPager) fragment.getView().findViewById(R.id.overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertNotNull(((OverlayAdapter) overlay.getAdapter()).getFragment(0).getView());
+        IssueViewPager pager = pager(fragment);
+        // a swipe to page 2 and back
+        pager.setCurrentItem(1);
+        pager.onPageScrolled(0, 0.6f, 192);
+        assertEquals(View.GONE, overlay.getVisibility());
+        pager.setCurrentItem(0);
+        pager.onPageScrolled(0, 0.4f, 128);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void thePlaylistPlaysInOrderAndASoundEffectPlaysOnItsOwnPlayer() throws Exception {
+        File dir = makeMediaIssue();
+        final ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DataSource[] sounds = new DataSource[3];
+        String[] paths = {"shared_assets/a.mp3", "shared_assets/b.mp3", "verticals/v1/assets/fx.mp3"};
+        for (int i = 0; i < 3; i++) {
+            sounds[i] = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(dir, paths[i])));
+            ShadowMediaPlayer.addMediaInfo(sounds[i], new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        open(dir.getPath());
+        AudioPlaylistEvent play = new AudioPlaylistEvent();
+        play.mAction = "play";
+        post(play);
+        ShadowMediaPlayer first = players.get(players.size() - 1);
+        assertEquals(sounds[0], first.getDataSource());
+        assertTrue(first.isReallyPlaying());
+        AudioPlaylistEvent pause = new AudioPlaylistEvent();
+        pause.mAction = "pause";
+        post(pause);
+        assertFalse(first.isReallyPlaying());
+        // resumed, the first track ends and the second plays
+        post(play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowMediaPlayer second = players.get(players.size() - 1);
+        assertEquals(sounds[1], second.getDataSource());
+        assertTrue(second.isReallyPlaying());
+
+        popup("fx", "open");
+        ShadowMediaPlayer effect = players.get(players.size() - 1);
+        assertEquals(sounds[2], effect.getDataSource());
+        assertTrue(effect.isReallyPlaying());
+        assertTrue(second.isReallyPlaying());
     }
 }
