@@ -51,6 +51,14 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks {
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        if (isFinishing) {
+            // the playlist ends with the activity, not with a configuration change
+            val player = (supportFragmentManager.findFragmentByTag(PLAYLIST_PLAYER_TAG) as RetainFragment?)?.retainObject
+            if (player is PlaylistPlayer) {
+                player.destroy()
+                EventBus.getDefault().unregister(player)
+            }
+        }
         super.onDestroy()
     }
 

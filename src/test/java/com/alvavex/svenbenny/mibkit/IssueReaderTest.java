@@ -484,5 +484,9 @@ public class IssueReaderTest {
         assertEquals(sounds[2], effect.getDataSource());
         assertTrue(effect.isReallyPlaying());
         assertTrue(second.isReallyPlaying());
+        // the playlist ends with the activity
+        mControllers.get(0).get().finish();
+        mControllers.remove(0).pause().stop().destroy();
+        assertFalse(second.isReallyPlaying());
     }
 }
