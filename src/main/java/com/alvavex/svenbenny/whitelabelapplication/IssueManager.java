@@ -250,11 +250,9 @@ public class IssueManager implements IssueDownloadListener {
         notifyProductsChanged();
     }
 
+    /** The service answers a cancelled download with onFailed; one that ended already stays. */
     public void cancelDownload(ProductInfo product) {
         mDownloadBinder.cancelDownload(product.getId());
-        product.setState(ProductInfo.STATE_DOWNLOADABLE);
-        product.setDownloadProgress(null);
-        notifyProductsChanged();
     }
 
     @Override
