@@ -7,17 +7,15 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.alvavex.svenbenny.mibkit.events.VerticalDownloadedEvent;
+import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
+import com.alvavex.svenbenny.mibkit.parsers.IssueParser;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils;
 import com.alvavex.svenbenny.mibkit.utils.UnzipPdfData;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -39,6 +37,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import org.xml.sax.SAXException;
 
 /**
  * Downloads an issue's content and unzips it into <storage path>/<issue id>.
@@ -103,7 +103,7 @@ public class MIBDownloadService extends Service {
             try {
                 fetch();
                 ok = !mCancelled;
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | SAXException e) {
                 LogUtils.d(LOG_TAG, "Download of " + mIssueId + " failed: " + e);
             }
             if (ok) {
@@ -137,7 +137,7 @@ public class MIBDownloadService extends Service {
         }
 
         /** Reads the content and unzips it into mDir as it streams. */
-        private void fetch() throws IOException, XmlPullParserException {
+        private void fetch() throws IOException, SAXException {
             mCall = mClient.newCall(new Request.Builder().url(mContentUrl).build());
             if (mCancelled) {
                 return;
@@ -192,7 +192,7 @@ public class MIBDownloadService extends Service {
                     }
                     progress();
                     if (name.equals("issue.xml")) {
-                        mLinks = readVerticalLinks(file);
+                        mLinks = readVerticalLinks(mDir.getPath());
                     }
                     checkReady();
                 }
@@ -313,17 +313,11 @@ public class MIBDownloadService extends Service {
         return end < 0 ? null : entryName.substring("verticals/".length(), end);
     }
 
-    /** The link attributes of issue.xml's vertical elements, in reading order. */
-    private static List<String> readVerticalLinks(File issueXml) throws IOException, XmlPullParserException {
+    /** The links of issue.xml's verticals, in reading order. */
+    private static List<String> readVerticalLinks(String issuePath) throws SAXException {
         List<String> links = new ArrayList<>();
-        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-        try (InputStream in = new FileInputStream(issueXml)) {
-            parser.setInput(in, null);
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && parser.getName().equals("vertical")) {
-                    links.add(parser.getAttributeValue(null, "link"));
-                }
-            }
+        for (VerticalListElement vertical : IssueParser.parse(issuePath, null).getVerticalList()) {
+            links.add(vertical.getLink());
         }
         return links;
     }
@@ -357,8 +351,8 @@ public class MIBDownloadService extends Service {
         }
         List<String> links;
         try {
-            links = readVerticalLinks(issueXml);
-        } catch (IOException | XmlPullParserException e) {
+            links = readVerticalLinks(path);
+        } catch (SAXException e) {
             return false;
         }
         boolean preview = previewEnable && interactablePreviewEnabled && !isUserEntitled;
