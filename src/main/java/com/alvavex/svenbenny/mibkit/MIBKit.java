@@ -4,10 +4,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import java.io.File;
+import java.util.ArrayList;
+
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.OverlayAdapter;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
+import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils;
+import com.alvavex.svenbenny.mibkit.utils.PreviewProductSharedPreferences;
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager;
 import com.alvavex.svenbenny.mibkit.views.OverlayViewPager;
 import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer;
@@ -29,7 +34,16 @@ public class MIBKit {
 
         IssueViewPager pager = (IssueViewPager) view.findViewById(R.id.pager);
         pager.setMIBIssue(issue);
-        pager.setAdapter(new IssueViewerAdapter(fragment.getChildFragmentManager(), issue, atX));
+        // A preview that is not entitled holds only the verticals it downloaded, 0..its preview index.
+        ArrayList<VerticalListElement> verticals = issue.getVerticalList();
+        PreviewProductSharedPreferences preview = new PreviewProductSharedPreferences(activity);
+        int previewToIndex = preview.getProductVerticalIndex();
+        if (preview.getProductPreview() && !preview.getProductEntitled() && previewToIndex > 0
+                && previewToIndex < verticals.size() - 1
+                && new File(issue.getMIBPath()).getName().equals(String.valueOf(preview.getProductId()))) {
+            verticals = new ArrayList<VerticalListElement>(verticals.subList(0, previewToIndex + 1));
+        }
+        pager.setAdapter(new IssueViewerAdapter(fragment.getChildFragmentManager(), issue, verticals, atX, false));
 
         OverlayViewPager overlay = (OverlayViewPager) view.findViewById(R.id.overlay);
         if (issue.getOverlay().size() > 0) {

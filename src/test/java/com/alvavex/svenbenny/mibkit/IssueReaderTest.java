@@ -351,7 +351,8 @@ public class IssueReaderTest {
 
     @Test
     public void tapsInHotZonesMoveAndOtherTapsOpenTheScrubber() throws Exception {
-        ContentFragment fragment = open(makeIssue());
+        String path = makeIssue();
+        ContentFragment fragment = open(path);
         IssueViewPager pager = pager(fragment);
         int width = pager.getWidth();
 
@@ -373,6 +374,15 @@ public class IssueReaderTest {
         list.performItemClick(null, 2, 2);
         idle();
         assertEquals(2, pager.getCurrentItem());
+
+        // in landscape only the page's right edge is the east zone
+        RuntimeEnvironment.setQualifiers("+land");
+        fragment = open(path);
+        pager = pager(fragment);
+        pager.setCurrentItem(0);
+        idle();
+        tap(content(fragment, 0), pager.getWidth() * 3 / 4, 200);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

@@ -46,6 +46,8 @@ public class PreviewPromptTest {
         ContentFragment reader = (ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         IssueViewPager pager = reader.getView().findViewById(R.id.pager);
         int last = pager.getAdapter().getCount() - 1;
+        // only verticals 0..vertical_preview_to_index (1) were downloaded, so only they are pages
+        assertEquals(1, last);
         // the reader swipes onto the last page
         pager.setCurrentItem(last);
         AppHost.layout(screen);

@@ -24,15 +24,12 @@ public class IssueViewerAdapter extends FragmentStatePagerAdapter {
     /** The live fragments by position. */
     private final SparseArray<VerticalFragment> mFragments = new SparseArray<VerticalFragment>();
 
-    public IssueViewerAdapter(FragmentManager fm, MIBIssue issue, String atX) {
-        this(fm, issue, issue.getVerticalList(), atX, false);
-    }
-
     /**
+     * @param verticals the pages: the issue's verticals (a preview's only up to its preview index)
      * @param overlay true for the overlay verticals (OverlayAdapter)
      */
-    protected IssueViewerAdapter(FragmentManager fm, MIBIssue issue, ArrayList<VerticalListElement> verticals,
-                                 String atX, boolean overlay) {
+    public IssueViewerAdapter(FragmentManager fm, MIBIssue issue, ArrayList<VerticalListElement> verticals,
+                              String atX, boolean overlay) {
         super(fm);
         mIssue = issue;
         mVerticals = verticals;

@@ -454,8 +454,10 @@ public class VerticalFragment extends Fragment implements VerticalActionHandler.
         public boolean onSingleTapUp(MotionEvent e) {
             View page = getView();
             HotZoneEvent event = new HotZoneEvent();
+            // getHotZone reads the page in portrait form: its short side as the width.
             event.mZone = MIBUtils.getHotZone(e, getResources().getDisplayMetrics(), 20,
-                    new IssueBorder(page.getWidth(), page.getHeight(), 0, 0), false);
+                    new IssueBorder(Math.min(page.getWidth(), page.getHeight()),
+                            Math.max(page.getWidth(), page.getHeight()), 0, 0), false);
             EventBus.getDefault().post(event);
             return true;
         }
