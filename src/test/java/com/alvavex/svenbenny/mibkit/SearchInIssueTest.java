@@ -2,8 +2,10 @@ package com.alvavex.svenbenny.mibkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -73,6 +75,11 @@ public class SearchInIssueTest {
         ListView list = search("Harbour", "Cover 1/3 cover/1/p:1024", "Story 2/3 story/2/0", "Gallery t:1/3 gallery/t:1/0");
         TextView text = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.search_result_text);
         assertEquals("harbour at dawn while gulls...", text.getText().toString());
+        // fewer than 20 characters after the match: the rest of the text
+        text = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.search_result_text);
+        assertEquals("harbour maps...", text.getText().toString());
+        // the rows take the dark dialog's light text, not the activity's dark text
+        assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.2f);
         EventBus.getDefault().register(this);
         list.performItemClick(null, 2, 0);
         EventBus.getDefault().unregister(this);

@@ -29,7 +29,8 @@ public class SearchTextAdapter extends ArrayAdapter<SearchText> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(mLayout, parent, false);
+            // the list's own (dialog's) context, so the rows take the dialog's text colours
+            view = LayoutInflater.from(parent.getContext()).inflate(mLayout, parent, false);
         }
         SearchText searchText = getItem(position);
         ((TextView) view.findViewById(R.id.search_result_name)).setText(searchText.getName());

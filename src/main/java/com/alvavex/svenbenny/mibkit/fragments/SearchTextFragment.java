@@ -217,7 +217,7 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
                                     if (constraint.length() + index + 20 <= textReadFromFile.toString().length()) {
                                         afterString = textReadFromFile.toString().substring(constraint.length() + index, index + constraint.length() + 20) + "..."; // when after matched string is with 20 characters
                                     } else {
-                                        afterString = textReadFromFile.toString().substring(constraint.length() + index, constraint.length() + index) + "..."; // when after matched string is less than 20 characters
+                                        afterString = textReadFromFile.toString().substring(constraint.length() + index) + "..."; // when after matched string is less than 20 characters
                                     }
 
                                     SearchText searchList;
