@@ -20,6 +20,7 @@ import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderV
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -84,6 +85,13 @@ public class LibraryScreenTest {
             return !AppHost.texts(dialog).contains("Spring Issue");
         });
         assertTrue(AppHost.texts(dialog).contains("Autumn Preview"));
+        // an issue in the folder and in its sub-folder is listed once
+        search.setQuery("spring", false);
+        AppHost.waitFor(() -> {
+            AppHost.layout(dialog);
+            return !AppHost.texts(dialog).contains("Autumn Preview");
+        });
+        assertEquals(1, Collections.frequency(AppHost.texts(dialog), "Spring Issue"));
 
         search.setQuery("BEACHES", true);
         AppHost.waitFor(() -> !AppHost.texts(screen()).contains("Magazines"));

@@ -322,7 +322,8 @@ public class MIBUtils {
 
             }
 
-            if(atSing.matches(".*[@x].*")){
+            // only a real @<n>x before the extension is a size suffix
+            if(atSing.matches(".*@\\d+x\\.\\w+")){
                 String formatParse = uri.substring(uri.lastIndexOf(".")-3, uri.lastIndexOf("."));
                 // replace removes every occurrence of the suffix in the path, not only the one
                 // before the extension.
@@ -378,10 +379,13 @@ public class MIBUtils {
 
         String postSuffix;
 
-        if (url.contains("?") == false || url.endsWith("&"))
+        if (url.contains("?") == false && url.endsWith("&") == false)
             postSuffix = "?";
         else
             postSuffix = "&";
+        // A url that ends in "&" takes the entries straight after it.
+        if (url.endsWith("&"))
+            url = url.substring(0, url.length() - 1);
 
 
         // Values are appended without URL encoding, a null value leaves "key=", and order follows

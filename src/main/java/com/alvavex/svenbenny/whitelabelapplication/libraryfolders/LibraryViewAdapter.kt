@@ -481,10 +481,9 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     tempSubFolderList.clear()
                     if(tempList.size > 1){
                         try {
-                            // If the cast of the distinct result fails, the catch keeps the list
-                            // with duplicates. Duplicates are removed only as far as equals on the
-                            // element types allows.
-                            val distinctList = tempList.distinct() as ArrayList<Any>
+                            // Duplicates are removed only as far as equals on the element types
+                            // allows.
+                            val distinctList = ArrayList(tempList.distinct())
                             tempList = distinctList
                         }catch (e : Exception){
                             e.printStackTrace();
@@ -498,7 +497,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     tempIssuesList.clear()
                     if(tempList.size > 1){
                         try {
-                            val distinctList = tempList.distinct() as ArrayList<Any>
+                            val distinctList = ArrayList(tempList.distinct())
                             tempList = distinctList
                         }catch (e : Exception){
                             e.printStackTrace();

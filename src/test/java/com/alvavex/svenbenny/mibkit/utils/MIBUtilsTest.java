@@ -129,6 +129,10 @@ public class MIBUtilsTest {
         // a missing @3x falls back to the variants below it
         assertEquals(plain.getPath(), MIBUtils.thumbnailValidate(dir + "/cover@3x.png", 3));
         assertEquals(twoX.getPath(), MIBUtils.thumbnailValidate(dir + "/page@3x.jpg", 3));
+        // an x near the end that is no size suffix stays
+        File index = new File(dir, "index@2x.png");
+        Files.write(index.toPath(), new byte[]{1});
+        assertEquals(index.getPath(), MIBUtils.thumbnailValidate(dir + "/index.png", 2));
     }
 
     @Test
@@ -139,6 +143,7 @@ public class MIBUtilsTest {
         params.put("b", null);
         assertEquals("/p?a=1&b=", MIBUtils.addPostEntriesToUrl("/p", params));
         assertEquals("/p?x=1&a=1&b=", MIBUtils.addPostEntriesToUrl("/p?x=1", params));
+        assertEquals("/p?x=1&a=1&b=", MIBUtils.addPostEntriesToUrl("/p?x=1&", params));
     }
 
     @Test
