@@ -117,7 +117,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 			String developerPayload) {
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", RESULT_OK);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0,
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, sku.hashCode(),
 				new Intent(BUY_ACTION).putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
