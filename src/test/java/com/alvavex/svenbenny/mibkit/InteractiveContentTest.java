@@ -92,6 +92,20 @@ public class InteractiveContentTest {
     }
 
     @Test
+    public void aRestartOnToggleVideoTakesItsClipAgainWhenStopped() {
+        MediaBlock video = media("clip", 0, "file:///issue/clip.mp4");
+        video.setRestartOnToggle(true);
+        AlvaVexVideoView view = new AlvaVexVideoView(mActivity);
+        view.setId(video.getViewId());
+        mPage.addView(view);
+        act(video, VerticalActionHandler.TOGGLE);
+        act(video, VerticalActionHandler.TOGGLE);
+        // stopPlayback lets the player go, so the next toggle needs the clip set again
+        assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
+        assertEquals("file:///issue/clip.mp4", shadowOf(view).getVideoURIString());
+    }
+
+    @Test
     public void audioPlaysAndPausesThroughThePlayer() throws Exception {
         MediaBlock audio = media("theme", 3, "file:///issue/theme.mp3");
         // without media the player stays idle

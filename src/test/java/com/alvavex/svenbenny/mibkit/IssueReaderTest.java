@@ -44,6 +44,7 @@ import com.alvavex.svenbenny.mibkit.views.OverlayViewPager;
 import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -406,6 +407,26 @@ public class IssueReaderTest {
         assertEquals(0f, icon.getAlpha(), 0f);
     }
 
+    private int mFailures;
+
+    public void onEvent(SubscriberExceptionEvent event) {
+        mFailures++;
+    }
+
+    @Test
+    public void aTriggerWhileTheMiniPlayersPageIsGoneFailsNothing() throws Exception {
+        OverlayViewPager overlay = (OverlayViewPager) open(makeMediaIssue().getPath()).getView().findViewById(R.id.overlay);
+        OverlayAdapter adapter = (OverlayAdapter) overlay.getAdapter();
+        adapter.destroyItem(overlay, 0, adapter.getFragment(0));
+        adapter.finishUpdate(overlay);
+        EventBus.getDefault().register(this);
+        TriggerEvent trigger = new TriggerEvent();
+        trigger.mTriggerId = "t1";
+        post(trigger);
+        EventBus.getDefault().unregister(this);
+        assertEquals(0, mFailures);
+    }
+
     /** Version 6.70: a mini player over page 1, a playlist, popups with a slideshow, an image sequence, a sound effect. */
     private File makeMediaIssue() throws Exception {
         File dir = mTmp.newFolder("124");
@@ -494,6 +515,10 @@ public class IssueReaderTest {
         assertEquals(sounds[2], effect.getDataSource());
         assertTrue(effect.isReallyPlaying());
         assertTrue(second.isReallyPlaying());
+        // closing the popup plays no sound
+        int made = players.size();
+        popup("fx", "close");
+        assertEquals(made, players.size());
         // the playlist ends with the activity
         mControllers.get(0).get().finish();
         mControllers.remove(0).pause().stop().destroy();

@@ -202,11 +202,13 @@ public class HtmlBlock extends AbstractBlockItem {
                     extraParams.put(mLoginPreferences.getSessionTokenKey(), mLoginPreferences.getSessionToken());
 
                     mWebView.loadUrl(MIBUtils.addPostEntriesToUrl(url, extraParams));
+                } else {
+                    mWebView.loadUrl(url);
                 }
             }
         } else {
             if (mUri.toString().substring(mUri.toString().lastIndexOf(".") + 1).equals("pdf") && !mUri.getScheme().equals("http") && !mUri.getScheme().equals("https") && !mUri.getScheme().equals("www")) {
-                mWebView.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=" + mUri.getPath());
+                mWebView.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=" + Uri.encode(mUri.getPath(), "/"));
             } else if (mUri.toString().substring(mUri.toString().lastIndexOf(".") + 1).equals("pdf") && (mUri.getScheme().equals("http") || mUri.getScheme().equals("https") || mUri.getScheme().equals("www"))) {
                 mWebView.loadUrl("http://docs.google.com/viewer?url=" + mUri);
             } else {
@@ -255,7 +257,7 @@ public class HtmlBlock extends AbstractBlockItem {
             if (inView) {
                 this.mWebView.loadUrl(JS_INSIDE);
             } else {
-                this.mWebView.loadUrl(JS_SAFEZONE);
+                this.mWebView.loadUrl(JS_OUTSIDE);
             }
         }
     }

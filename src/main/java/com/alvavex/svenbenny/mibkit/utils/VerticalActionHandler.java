@@ -137,8 +137,10 @@ public class VerticalActionHandler {
                     }
                     else if (mediaBlock.isRestartOnToggle()){
                         // With restart-on-toggle, a toggle on a playing video stops it instead of
-                        // pausing it, so the next toggle plays it again.
+                        // pausing it, so the next toggle plays it again. Stopping releases the
+                        // player, so the video is set again.
                         videoView.stopPlayback();
+                        videoView.setVideoURI(mediaBlock.getUri());
                     }
                     else {
                         videoView.pause();
@@ -390,8 +392,8 @@ public class VerticalActionHandler {
                     for (AbstractBlockItem item : target.getBlockItemList()) {
                         if (MediaBlock.class.isInstance(item)) {
                             MediaBlock mediaBlock = (MediaBlock) item;
-                            // Fullscreen and external videos are left alone
-                            if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1) {
+                            // Fullscreen and external videos and sound effects are left alone
+                            if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1 && mediaBlock.getMediaType() != 4) {
                                 handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issue_id);
                             }
                         }
@@ -407,8 +409,8 @@ public class VerticalActionHandler {
                         for (AbstractBlockItem item : target.getBlockItemList()) {
                             if (MediaBlock.class.isInstance(item)) {
                                 MediaBlock mediaBlock = (MediaBlock) item;
-                                // Fullscreen and external videos are left alone
-                                if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1) {
+                                // Fullscreen and external videos and sound effects are left alone
+                                if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1 && mediaBlock.getMediaType() != 4) {
                                     handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issue_id);
                                 }
                             }

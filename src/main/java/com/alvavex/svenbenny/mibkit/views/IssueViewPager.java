@@ -798,7 +798,9 @@ public class IssueViewPager extends ViewPager {
             OverlayViewPager overpager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
             if (overpager != null && overpager.getVisibility() == View.VISIBLE) {
                 VerticalFragment oververticalFragment = ((OverlayAdapter) overpager.getAdapter()).getFragment(overpager.getCurrentItem());
-                oververticalFragment.handleTriggerEvent(triggerEvent.mTriggerId);
+                if (oververticalFragment != null) {
+                    oververticalFragment.handleTriggerEvent(triggerEvent.mTriggerId);
+                }
             }
         }
     }
