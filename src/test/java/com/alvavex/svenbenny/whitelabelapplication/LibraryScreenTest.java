@@ -13,9 +13,11 @@ import android.widget.SearchView;
 
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks;
+import com.alvavex.svenbenny.serviceplus.pojos.Folders;
 import com.alvavex.svenbenny.testing.BackendStubRule;
 import com.alvavex.svenbenny.whitelabelapplication.fragments.LibraryFragment;
 import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderViewDialog;
+import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryViewAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,5 +180,36 @@ public class LibraryScreenTest {
         List<String> archive = AppHost.texts(screen());
         assertTrue(archive.toString(), archive.containsAll(Arrays.asList("Archive", "Spring Issue", "Autumn Preview")));
         assertFalse(archive.contains("Summer Issue"));
+    }
+
+    @Test
+    public void theFolderFilterSearchesTheListSetLast() throws Exception {
+        mActivity = AppHost.start().get();
+        IssueManager manager = IssueManager.getInstance();
+        LibraryViewAdapter adapter = new LibraryViewAdapter(mActivity, new ArrayList<Object>());
+        adapter.setData(new ArrayList<Object>(Arrays.asList(manager.findProduct(101), manager.findProduct(102))));
+        adapter.getFilter().filter("summer");
+        AppHost.waitFor(() -> adapter.getItem(0) == manager.findProduct(102) && adapter.getItem(1) == null);
+        adapter.getFilter().filter("");
+        AppHost.waitFor(() -> adapter.getItem(1) == manager.findProduct(102));
+    }
+
+    @Test
+    public void theFolderFilterSearchesEverySubFolder() throws Exception {
+        mActivity = AppHost.start().get();
+        Folders folder = new Folders();
+        folder.setName("Trips");
+        folder.setIssue_ids(new ArrayList<Long>());
+        folder.setSub_folders(new ArrayList<Folders.SubFolders>(Arrays.asList(subFolder("Maps", 101), subFolder("Extras", 104))));
+        LibraryViewAdapter adapter = new LibraryViewAdapter(mActivity, new ArrayList<Object>(Arrays.asList(folder)));
+        adapter.getFilter().filter("travel");
+        AppHost.waitFor(() -> adapter.getItem(0) == IssueManager.getInstance().findProduct(104));
+    }
+
+    private static Folders.SubFolders subFolder(String name, long issueId) {
+        Folders.SubFolders subFolder = new Folders.SubFolders();
+        subFolder.setName(name);
+        subFolder.setIssue_ids(new ArrayList<Long>(Arrays.asList(issueId)));
+        return subFolder;
     }
 }

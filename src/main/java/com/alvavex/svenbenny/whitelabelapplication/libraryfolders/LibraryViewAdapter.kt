@@ -236,6 +236,8 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                                 .error(R.drawable.default_folder)
                         )
                         .into(issueThumbNail!!)
+            } else {
+                Glide.with(mActivity).clear(issueThumbNail!!)
             }
             if (issueDesc != null) {
                 issueDesc.visibility = View.GONE
@@ -416,16 +418,16 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
      * @param foldersIssuesData list of folders and issues
      */
     fun setData(foldersIssuesData: MutableList<Any>) {
-        // Only the displayed list changes here; mFolderData, which the filter searches and
-        // restores on an empty query, keeps the list given to the constructor.
+        // The filter searches this new list too, and restores it on an empty query.
         mData = foldersIssuesData
+        mFolderData = foldersIssuesData
+        folderFiler?.mFolderData = foldersIssuesData
         notifyDataSetChanged()
     }
 
     override fun getFilter(): Filter {
 
-        // Built once and then reused, so later calls keep filtering the list that mFolderData held
-        // at that moment.
+        // Built once and then reused; setData hands it each new list.
         if (folderFiler == null) {
             folderFiler = FolderFilter(mFolderData)
         }
@@ -433,8 +435,8 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
     }
 
     /**
-     * Filters the list captured when the filter was first created, not whatever setData installed
-     * later. This mFolderData shadows the adapter's field of the same name.
+     * Filters the adapter's list, which setData replaces. This mFolderData shadows the adapter's
+     * field of the same name.
      */
     inner class FolderFilter constructor(var mFolderData: List<Any>) : Filter() {
 
@@ -551,14 +553,15 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
             else {
                 if (subFoldersList != null && subFoldersList.size > 0) {
 
-                    // Only the first subfolder is examined from this level; deeper levels go
-                    // through the overload below.
-                    val subArray: SubFolders = if (subFoldersList.size > 0) subFoldersList[0] else return false
-                    if (subArray.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
-                        return true
+                    // Every subfolder is examined from this level; deeper levels go through the
+                    // overload below.
+                    for (subArray in subFoldersList) {
+                        if (subArray.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                            return true
+                        }
+                        if (filterSubFolder(subArray, searchWord))
+                            issueFound = true
                     }
-                    if (filterSubFolder(subArray, searchWord))
-                        return true
 
                 } else
                     return false
