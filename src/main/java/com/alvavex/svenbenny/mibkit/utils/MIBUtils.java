@@ -38,7 +38,7 @@ public class MIBUtils {
      * Group 1 is everything before the extension and group 2 is the dot and extension. Only
      * lowercase jpg, jpeg, png and pdf match.
      */
-    static Pattern sImageUri =  Pattern.compile("^(.+)+(\\.(?:jpg|jpeg|png|pdf))+$");
+    static Pattern sImageUri =  Pattern.compile("^(.+)(\\.(?:jpg|jpeg|png|pdf))+$");
 
 
     /**
@@ -325,9 +325,8 @@ public class MIBUtils {
             // only a real @<n>x before the extension is a size suffix
             if(atSing.matches(".*@\\d+x\\.\\w+")){
                 String formatParse = uri.substring(uri.lastIndexOf(".")-3, uri.lastIndexOf("."));
-                // replace removes every occurrence of the suffix in the path, not only the one
-                // before the extension.
-                uri = uri.replace(formatParse, "");
+                // only the suffix before the extension is removed
+                uri = uri.substring(0, uri.lastIndexOf(".") - formatParse.length()) + uri.substring(uri.lastIndexOf("."));
             }
 
             if(level == 0){
@@ -379,12 +378,12 @@ public class MIBUtils {
 
         String postSuffix;
 
-        if (url.contains("?") == false && url.endsWith("&") == false)
+        if (url.contains("?") == false)
             postSuffix = "?";
         else
             postSuffix = "&";
-        // A url that ends in "&" takes the entries straight after it.
-        if (url.endsWith("&"))
+        // A url whose query ends in "&" takes the entries straight after it.
+        if (url.contains("?") && url.endsWith("&"))
             url = url.substring(0, url.length() - 1);
 
 

@@ -133,6 +133,11 @@ public class MIBUtilsTest {
         File index = new File(dir, "index@2x.png");
         Files.write(index.toPath(), new byte[]{1});
         assertEquals(index.getPath(), MIBUtils.thumbnailValidate(dir + "/index.png", 2));
+        // a folder's own @2x stays
+        File retina = new File(dir, "images@2x");
+        retina.mkdir();
+        Files.write(new File(retina, "cover.png").toPath(), new byte[]{1});
+        assertEquals(retina + "/cover.png", MIBUtils.thumbnailValidate(retina + "/cover@2x.png", 1));
     }
 
     @Test
