@@ -89,8 +89,8 @@ public class SearchInIssueTest {
 
         open(issue, verticals);
         search("keeper", "Gallery slide-2/3 gallery/slide-2/0");
-        // two letters, or a word that is nowhere: the no-data message
-        for (String word : new String[] {"ha", "zebra"}) {
+        // a word that is nowhere, or two letters: the no-data message and no rows left
+        for (String word : new String[] {"zebra", "ha"}) {
             ShadowToast.reset();
             search(word);
             assertEquals(mActivity.getString(R.string.mib_search_message_no_data), ShadowToast.getTextOfLatestToast());

@@ -244,6 +244,7 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
             }
         }
         if (mSearchList != null && mSearchList.size() == 0) {
+            mListView.setAdapter(null);
             Toast.makeText(getActivity(), getResources().getString(R.string.mib_search_message_no_data), Toast.LENGTH_SHORT).show();
         }
         if (mSearchList != null && mSearchList.size() > 0) {

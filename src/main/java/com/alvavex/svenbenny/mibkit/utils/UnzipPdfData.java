@@ -87,6 +87,7 @@ public class UnzipPdfData {
                             }
                             eventType = parser.next();
                         }
+                        inputStream.close();
                     } catch (XmlPullParserException e1) {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -133,6 +134,7 @@ public class UnzipPdfData {
                     }
                     eventType = parser.next();
                 }
+                inputStream.close();
             } catch (XmlPullParserException e) {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -183,10 +185,10 @@ public class UnzipPdfData {
                                         }
                                         if (doSave) {
                                             long ONumber = System.currentTimeMillis();
-                                            // The pixel attribute needs at least two
-                                            // whitespace-separated tokens, and only the second is
-                                            // used. "0 1024" gives "p:1024". A leading space adds
-                                            // an empty first token, so " 0 1024" gives "p:0".
+                                            // The second whitespace-separated token of the pixel
+                                            // attribute is used, or its only one. "0 1024" gives
+                                            // "p:1024". A leading space adds an empty first token,
+                                            // so " 0 1024" gives "p:0".
                                             String[] pixels = attributeValue.split("\\s+");
                                             File file = null;
 
@@ -197,7 +199,7 @@ public class UnzipPdfData {
                                             // with the same pixel value written in the same
                                             // millisecond get the same name, and the second write
                                             // replaces the first.
-                                            file = new File(destination, verticalId + regExSeparation + "p:" + pixels[1] + regExSeparation + textCount + regExSeparation + ONumber + ".txt");
+                                            file = new File(destination, verticalId + regExSeparation + "p:" + pixels[Math.min(1, pixels.length - 1)] + regExSeparation + textCount + regExSeparation + ONumber + ".txt");
 
                                             FileOutputStream fOut = new FileOutputStream(file);
                                             try {
@@ -220,6 +222,7 @@ public class UnzipPdfData {
                         }
                         eventType = parser.next();
                     }
+                    inputStream.close();
                 } catch (XmlPullParserException e1) {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -387,7 +390,7 @@ public class UnzipPdfData {
                                                     // case-sensitively, so a src that includes a folder
                                                     // never matches.
                                                     String test1 = file.toString().substring(file.toString().lastIndexOf("/") + 1);
-                                                    if (attributeValue.equals(test1)) {
+                                                    if (test1.equals(attributeValue)) {
                                                         File destination = new File(extractedPath + File.separator + "verticalsText");
                                                         boolean doSave = true;
                                                         if (!destination.exists()) {
@@ -437,6 +440,7 @@ public class UnzipPdfData {
                             }
                             eventType = parser.next();
                         }
+                        inputStream.close();
 
                     } catch (XmlPullParserException e1) {
                     } catch (FileNotFoundException e) {
@@ -465,13 +469,12 @@ public class UnzipPdfData {
         org.w3c.dom.Document doc;
         try {
             doc = dbf.newDocumentBuilder().parse(verticalTextXml);
-            // The file must contain a vertical_text element. Otherwise item(0) returns null, the
-            // call below throws a NullPointerException, and none of these catches handle it.
+            // Without a vertical_text element item(0) returns null, and the file counts as empty.
             Element El = (Element) doc.getElementsByTagName("vertical_text").item(0);
             // Any child node counts, including whitespace text. So
             // "<vertical_text>\n</vertical_text>" returns true and selects Approach1 even though
             // it holds no p elements.
-            if (El.getChildNodes().getLength() > 0) {
+            if (El != null && El.getChildNodes().getLength() > 0) {
                 return true;
             } else {
                 return false;
