@@ -73,11 +73,11 @@ public class SearchInIssueTest {
 
         open(issue, verticals);
         ListView list = search("Harbour", "Cover 1/3 cover/1/p:1024", "Story 2/3 story/2/0", "Gallery t:1/3 gallery/t:1/0");
+        // fewer than 20 characters before or after the match: all of that text
         TextView text = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.search_result_text);
-        assertEquals("harbour at dawn while gulls...", text.getText().toString());
-        // fewer than 20 characters after the match: the rest of the text
+        assertEquals("Boats rest in the harbour at dawn while gulls...", text.getText().toString());
         text = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.search_result_text);
-        assertEquals("harbour maps...", text.getText().toString());
+        assertEquals("Old harbour maps...", text.getText().toString());
         // the rows take the dark dialog's light text, not the activity's dark text
         assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.2f);
         EventBus.getDefault().register(this);

@@ -210,8 +210,6 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
                                     String afterString = "";
                                     if (beforeString.length() >= 20) {
                                         beforeString = "..." + beforeString.substring(beforeString.length() - 20); // when before string matched length is more than 20 characters
-                                    } else {
-                                        beforeString = "";
                                     }
 
                                     if (constraint.length() + index + 20 <= textReadFromFile.toString().length()) {
