@@ -111,7 +111,7 @@ class FulfillmentService : Service() {
         }
     }
 
-    /** Loads the library, then its issues and the folders (issue 6). */
+    /** Loads the library, then its issues and the folders. */
     fun loadLibrary(listener: Listeners.LibraryListener) {
         Thread {
             try {
@@ -139,7 +139,7 @@ class FulfillmentService : Service() {
         return response.body()!!
     }
 
-    /** Tells the backend that an issue was downloaded (issue 7). */
+    /** Tells the backend that an issue was downloaded. */
     fun notifyDownloadComplete(issueId: Long, mibId: Long) {
         backend.notifyDownloadCompleteCall(issueId, mibId, sessionToken() ?: "").enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {}

@@ -12,7 +12,7 @@ import com.alvavex.svenbenny.googlebilling.GoogleBillingHandler
 
 /**
  * The app's side of Play billing: creates the handler, restores owned items, shows prices and
- * buys products (issue 8).
+ * buys products.
  */
 class BillingController(private val activity: FragmentActivity) : IBillingHandlerListener {
 
