@@ -67,7 +67,7 @@ public class SearchInIssueTest {
                 + "<deck><slide slide-id=\"slide-2\"><block id=\"b2\"><img src=\"g2.pdf\"/></block></slide></deck></vertical>");
         pdf(issue, "verticals/magazine_gallery/assets/g1.pdf", "Old harbour maps");
         pdf(issue, "verticals/magazine_gallery/assets/g2.pdf", "The lighthouse keeper");
-        UnzipPdfData.UnzipPdfData(mActivity, issue.getPath());
+        UnzipPdfData.extractSearchText(mActivity, issue.getPath());
         String[] verticals = {"cover", "magazine_cover", "Cover", "story", "images_story", "Story",
                 "gallery", "magazine_gallery", "Gallery"};
 
@@ -101,7 +101,7 @@ public class SearchInIssueTest {
         write(issue, "verticals/magazine_intro/vertical_text.xml", EMPTY);
         write(issue, "verticals/magazine_guide/vertical_text.xml", EMPTY);
         pdf(issue, "shared_assets/issue.pdf", "Welcome aboard", "A harbour guide for sailors");
-        UnzipPdfData.UnzipPdfData(mActivity, issue.getPath());
+        UnzipPdfData.extractSearchText(mActivity, issue.getPath());
 
         open(issue, "intro", "magazine_intro", "Intro", "guide", "magazine_guide", "Guide");
         search("harbour", "Guide 2/2 guide/2/0");

@@ -187,7 +187,7 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
                     if (file.isFile()) {
                         if (file.getName().endsWith(".txt")) {
                             String fullPath = file.toString();
-                            String[] fileName = FilenameUtils.removeExtension(fullPath.substring(fullPath.toString().lastIndexOf("/") + 1)).split(Pattern.quote(UnzipPdfData.regExSeparation));
+                            String[] fileName = FilenameUtils.removeExtension(fullPath.substring(fullPath.toString().lastIndexOf("/") + 1)).split(Pattern.quote(UnzipPdfData.FIELD_SEPARATOR));
 
                             //If file with name exists in String array
                             if (element.getLink().equals(fileName[0])) {

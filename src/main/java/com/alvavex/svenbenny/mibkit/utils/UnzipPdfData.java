@@ -28,7 +28,7 @@ public class UnzipPdfData {
     /**
      * Field separator in every output file name under verticalsText.
      */
-    public static final String regExSeparation = "m@g+";
+    public static final String FIELD_SEPARATOR = "m@g+";
 
     // Text is only extracted when the search-enable attribute in issue.xml is "1"
 
@@ -39,7 +39,7 @@ public class UnzipPdfData {
     * Approach3: sliced pdf, a single PDF in one vertical
     * Approach4: sliced pdf, multiple PDF images in one vertical
     * */
-    public static void UnzipPdfData(Context mContext, String unzipPath) {
+    public static void extractSearchText(Context context, String unzipPath) {
         // unzipPath must contain "/". For "/data/files/cache/issue1", path is "/data/files/cache"
         // and cacheFolder is "cache", so issues unzipped directly under a folder named cache are
         // skipped.
@@ -54,15 +54,12 @@ public class UnzipPdfData {
                 if (f.exists()) {
                     int textCount = 0;
                     try {
-                        XmlPullParserFactory parserFactory = null;
-                        parserFactory = XmlPullParserFactory.newInstance();
+                        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                         parserFactory.setNamespaceAware(true);
-                        int eventType = -1;
-                        XmlPullParser parser = null;
-                        parser = parserFactory.newPullParser();
+                        XmlPullParser parser = parserFactory.newPullParser();
                         FileInputStream inputStream = new FileInputStream(f);
                         parser.setInput(inputStream, null);
-                        eventType = parser.getEventType();
+                        int eventType = parser.getEventType();
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             switch (eventType) {
                                 case XmlPullParser.START_DOCUMENT:
@@ -77,7 +74,7 @@ public class UnzipPdfData {
                                         // With no link attribute linkId is null, and the paths
                                         // built from it contain "null" as the folder name.
                                         String linkId = parser.getAttributeValue(null, "link");
-                                        extractTextForNative(mContext, unzipPath, linkId, textCount);
+                                        extractTextForNative(context, unzipPath, linkId, textCount);
                                     }
                                     break;
                                 case XmlPullParser.END_TAG:
@@ -108,15 +105,12 @@ public class UnzipPdfData {
         String isSearchEnabled = null;
         if (f.exists()) {
             try {
-                XmlPullParserFactory parserFactory = null;
-                parserFactory = XmlPullParserFactory.newInstance();
+                XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 parserFactory.setNamespaceAware(true);
-                int eventType = -1;
-                XmlPullParser parser = null;
-                parser = parserFactory.newPullParser();
+                XmlPullParser parser = parserFactory.newPullParser();
                 FileInputStream inputStream = new FileInputStream(f);
                 parser.setInput(inputStream, null);
-                eventType = parser.getEventType();
+                int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                         case XmlPullParser.START_DOCUMENT:
@@ -149,7 +143,7 @@ public class UnzipPdfData {
      * A vertical without vertical_text.xml gets no text at all. The other approaches are reached
      * only when that file exists but has no content under vertical_text or fails to parse.
      */
-    private static void extractTextForNative(Context mContext, String extractedPath, String verticalId, int textCount) {
+    private static void extractTextForNative(Context context, String extractedPath, String verticalId, int textCount) {
         File f = new File(extractedPath, "verticals" + File.separator + verticalId + File.separator + "vertical_text.xml");
         if (f.exists()) {
 
@@ -158,15 +152,12 @@ public class UnzipPdfData {
                 * Approach1
                 * */
                 try {
-                    XmlPullParserFactory parserFactory = null;
-                    parserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                     parserFactory.setNamespaceAware(true);
-                    int eventType = -1;
-                    XmlPullParser parser = null;
-                    parser = parserFactory.newPullParser();
+                    XmlPullParser parser = parserFactory.newPullParser();
                     FileInputStream inputStream = new FileInputStream(f);
                     parser.setInput(inputStream, null);
-                    eventType = parser.getEventType();
+                    int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         switch (eventType) {
                             case XmlPullParser.START_DOCUMENT:
@@ -184,22 +175,21 @@ public class UnzipPdfData {
                                             doSave = destination.mkdirs();
                                         }
                                         if (doSave) {
-                                            long ONumber = System.currentTimeMillis();
+                                            long timestamp = System.currentTimeMillis();
                                             // The second whitespace-separated token of the pixel
                                             // attribute is used, or its only one. "0 1024" gives
                                             // "p:1024". A leading space adds an empty first token,
                                             // so " 0 1024" gives "p:0".
                                             String[] pixels = attributeValue.split("\\s+");
-                                            File file = null;
 
                                             // File names have four fields joined by
-                                            // regExSeparation: vertical id, pixel marker, vertical
+                                            // FIELD_SEPARATOR: vertical id, pixel marker, vertical
                                             // ordinal and current time in milliseconds, e.g.
                                             // "v1m@g+p:1024m@g+3m@g+<millis>.txt". Two p elements
                                             // with the same pixel value written in the same
                                             // millisecond get the same name, and the second write
                                             // replaces the first.
-                                            file = new File(destination, verticalId + regExSeparation + "p:" + pixels[Math.min(1, pixels.length - 1)] + regExSeparation + textCount + regExSeparation + ONumber + ".txt");
+                                            File file = new File(destination, verticalId + FIELD_SEPARATOR + "p:" + pixels[Math.min(1, pixels.length - 1)] + FIELD_SEPARATOR + textCount + FIELD_SEPARATOR + timestamp + ".txt");
 
                                             FileOutputStream fOut = new FileOutputStream(file);
                                             try {
@@ -234,7 +224,7 @@ public class UnzipPdfData {
                 /*
                 * Approach2
                 * */
-                extractTextForSharedPDF(mContext, extractedPath, verticalId, textCount);
+                extractTextForSharedPDF(context, extractedPath, verticalId, textCount);
             }
         }
     }
@@ -243,7 +233,7 @@ public class UnzipPdfData {
      * When shared_assets exists the sliced approaches are never tried, even if it holds no PDF.
      * Each PDF found there gets its own output file.
      */
-    private static void extractTextForSharedPDF(Context mContext, String extractedPath, String verticalId, int textCount) {
+    private static void extractTextForSharedPDF(Context context, String extractedPath, String verticalId, int textCount) {
         File sharedDir = new File(extractedPath, "shared_assets");
         if (sharedDir.exists()) {
             File[] images = sharedDir.listFiles();
@@ -257,15 +247,14 @@ public class UnzipPdfData {
                             doSave = destination.mkdirs();
                         }
                         if (doSave) {
-                            long ONumber = System.currentTimeMillis();
+                            long timestamp = System.currentTimeMillis();
                             // Here the pixel field is always "0". The third field is the vertical
                             // ordinal, the same value used as the page number.
-                            File f = new File(destination, verticalId + regExSeparation + "0" + regExSeparation + textCount + regExSeparation + ONumber + ".txt");
+                            File f = new File(destination, verticalId + FIELD_SEPARATOR + "0" + FIELD_SEPARATOR + textCount + FIELD_SEPARATOR + timestamp + ".txt");
                             try {
                                 // Extract the text of the vertical's page and write it to file
-                                PDFBoxResourceLoader.init(mContext);
-                                PDDocument document = null;
-                                document = PDDocument.load(file);
+                                PDFBoxResourceLoader.init(context);
+                                PDDocument document = PDDocument.load(file);
                                 PDFTextStripper stripper = new PDFTextStripper();
                                 // textCount is the 1-based position of the vertical in issue.xml,
                                 // and PDFTextStripper pages are 1-based. So the third vertical
@@ -288,11 +277,11 @@ public class UnzipPdfData {
                 }
             }
         } else {
-            extractTextForSlicedPDF(mContext, extractedPath, verticalId, textCount);
+            extractTextForSlicedPDF(context, extractedPath, verticalId, textCount);
         }
     }
 
-    private static void extractTextForSlicedPDF(Context mContext, String extractedPath, String verticalId, int textCount) {
+    private static void extractTextForSlicedPDF(Context context, String extractedPath, String verticalId, int textCount) {
         File assetsDir = new File(extractedPath, "verticals" + File.separator + verticalId + File.separator + "assets");
         if (assetsDir.exists()) {
             File[] images = assetsDir.listFiles();
@@ -309,13 +298,12 @@ public class UnzipPdfData {
                                 doSave = destination.mkdirs();
                             }
                             if (doSave) {
-                                long ONumber = System.currentTimeMillis();
-                                File f = new File(destination, verticalId + regExSeparation + "0" + regExSeparation + textCount + regExSeparation + ONumber + ".txt");
+                                long timestamp = System.currentTimeMillis();
+                                File f = new File(destination, verticalId + FIELD_SEPARATOR + "0" + FIELD_SEPARATOR + textCount + FIELD_SEPARATOR + timestamp + ".txt");
                                 try {
                                     // Extract the text and write it to file
-                                    PDFBoxResourceLoader.init(mContext);
-                                    PDDocument document = null;
-                                    document = PDDocument.load(file);
+                                    PDFBoxResourceLoader.init(context);
+                                    PDDocument document = PDDocument.load(file);
                                     PDFTextStripper stripper = new PDFTextStripper();
                                     // No page range is set, so every page of the single PDF goes
                                     // into one file.
@@ -335,12 +323,12 @@ public class UnzipPdfData {
                     }
                 }
             } else {
-                extractTextForSlicedSinglePDF(mContext, extractedPath, verticalId, textCount);
+                extractTextForSlicedSinglePDF(context, extractedPath, verticalId, textCount);
             }
         }
     }
 
-    private static void extractTextForSlicedSinglePDF(Context mContext, String extractedPath, String verticalId, int textCount) {
+    private static void extractTextForSlicedSinglePDF(Context context, String extractedPath, String verticalId, int textCount) {
         File assetsDir = new File(extractedPath, "verticals" + File.separator + verticalId + File.separator + "assets");
         if (assetsDir.exists()) {
             File[] images = assetsDir.listFiles();
@@ -348,17 +336,14 @@ public class UnzipPdfData {
                 File verticalXml = new File(extractedPath, "verticals" + File.separator + verticalId + File.separator + "vertical.xml");
                 if (verticalXml.exists()) {
                     try {
-                        XmlPullParserFactory parserFactory = null;
-                        parserFactory = XmlPullParserFactory.newInstance();
+                        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                         parserFactory.setNamespaceAware(true);
-                        int eventType = -1;
-                        XmlPullParser parser = null;
-                        parser = parserFactory.newPullParser();
+                        XmlPullParser parser = parserFactory.newPullParser();
                         FileInputStream inputStream = new FileInputStream(verticalXml);
                         parser.setInput(inputStream, null);
-                        eventType = parser.getEventType();
+                        int eventType = parser.getEventType();
                         String slideId = null;
-                        int test = 0;
+                        int imgCount = 0;
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             switch (eventType) {
                                 case XmlPullParser.START_DOCUMENT:
@@ -376,7 +361,7 @@ public class UnzipPdfData {
                                         // Counts every img element in vertical.xml from 1, whether
                                         // or not a matching PDF is found. The third img gives
                                         // "t:3".
-                                        test++;
+                                        imgCount++;
                                         /*
                                         * Need compare the above xml's img source with file name
                                         * */
@@ -389,8 +374,8 @@ public class UnzipPdfData {
                                                     // Only the base name is compared, exactly and
                                                     // case-sensitively, so a src that includes a folder
                                                     // never matches.
-                                                    String test1 = file.toString().substring(file.toString().lastIndexOf("/") + 1);
-                                                    if (test1.equals(attributeValue)) {
+                                                    String fileName = file.toString().substring(file.toString().lastIndexOf("/") + 1);
+                                                    if (fileName.equals(attributeValue)) {
                                                         File destination = new File(extractedPath + File.separator + "verticalsText");
                                                         boolean doSave = true;
                                                         if (!destination.exists()) {
@@ -398,19 +383,18 @@ public class UnzipPdfData {
                                                         }
 
                                                         if (doSave) {
-                                                            long ONumber = System.currentTimeMillis();
+                                                            long timestamp = System.currentTimeMillis();
                                                             File f;
                                                             if(slideId != null) {
                                                                 // The third field holds the slide id in place of the
                                                                 // vertical ordinal.
-                                                                f = new File(destination, verticalId + regExSeparation + "0" + regExSeparation + slideId + regExSeparation + ONumber + ".txt");
+                                                                f = new File(destination, verticalId + FIELD_SEPARATOR + "0" + FIELD_SEPARATOR + slideId + FIELD_SEPARATOR + timestamp + ".txt");
                                                             } else {
-                                                                f = new File(destination, verticalId + regExSeparation + "0" + regExSeparation + "t:" + test + regExSeparation + ONumber + ".txt");
+                                                                f = new File(destination, verticalId + FIELD_SEPARATOR + "0" + FIELD_SEPARATOR + "t:" + imgCount + FIELD_SEPARATOR + timestamp + ".txt");
                                                             }
                                                             // Extract the text and write it to file
-                                                            PDFBoxResourceLoader.init(mContext);
-                                                            PDDocument document = null;
-                                                            document = PDDocument.load(file);
+                                                            PDFBoxResourceLoader.init(context);
+                                                            PDDocument document = PDDocument.load(file);
                                                             PDFTextStripper stripper = new PDFTextStripper();
                                                             // Each PDF whose name matches this img is extracted
                                                             // whole. An img referenced by several img elements
@@ -470,11 +454,11 @@ public class UnzipPdfData {
         try {
             doc = dbf.newDocumentBuilder().parse(verticalTextXml);
             // Without a vertical_text element item(0) returns null, and the file counts as empty.
-            Element El = (Element) doc.getElementsByTagName("vertical_text").item(0);
+            Element verticalText = (Element) doc.getElementsByTagName("vertical_text").item(0);
             // Any child node counts, including whitespace text. So
             // "<vertical_text>\n</vertical_text>" returns true and selects Approach1 even though
             // it holds no p elements.
-            if (El != null && El.getChildNodes().getLength() > 0) {
+            if (verticalText != null && verticalText.getChildNodes().getLength() > 0) {
                 return true;
             } else {
                 return false;

@@ -107,7 +107,7 @@ public class MIBDownloadService extends Service {
                 LogUtils.d(LOG_TAG, "Download of " + mIssueId + " failed: " + e);
             }
             if (ok) {
-                UnzipPdfData.UnzipPdfData(MIBDownloadService.this, mDir.getAbsolutePath());
+                UnzipPdfData.extractSearchText(MIBDownloadService.this, mDir.getAbsolutePath());
                 FulfillmentService service = FulfillmentService.Companion.getService();
                 if (service != null) {
                     service.notifyDownloadComplete(mIssueId, mMibId);
