@@ -152,10 +152,9 @@ public class MIBUtils {
 
     public static boolean touchOnOpaque(ImageView image, MotionEvent ev) {
 
-        Class<BitmapDrawable> bitmapDrawable = BitmapDrawable.class;
         // Any drawable that is not a bitmap counts as opaque, as does a missing bitmap or one
         // without alpha.
-        if (!bitmapDrawable.isInstance(image.getDrawable())) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) {
             return true;
         }
         BitmapDrawable bDrawable = (BitmapDrawable) image.getDrawable();
@@ -195,28 +194,28 @@ public class MIBUtils {
      */
     public static int getHotZone(MotionEvent event, DisplayMetrics displayMetrics, float px, IssueBorder border, boolean wideMode) {
         // px is in dp, so 20 at a density of 2 gives a 40 pixel zone.
-        float HOTZONE_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, displayMetrics);
+        float hotZoneSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, displayMetrics);
         int longSide = Math.max(border.mIssueWidth, border.mIssueHeight);
         int borderSide = Math.max(border.mBorderWidth, border.mBorderHeight);
         int shortSide = border.mIssueWidth;
 
-        int scrollshortSide = shortSide;
+        int scrollShortSide = shortSide;
         // In landscape the issue height serves as the short side that bounds the east zone.
         if (displayMetrics.widthPixels > displayMetrics.heightPixels)
-            scrollshortSide = border.mIssueHeight;
+            scrollShortSide = border.mIssueHeight;
 
         float x = event.getX();
         float y = event.getY();
 
         // Outside wide mode, x is shifted by the border so it is measured from the issue's edge.
-        if (scrollshortSide < longSide && wideMode == false)
+        if (scrollShortSide < longSide && wideMode == false)
             x -= borderSide;
 
-        if (x < HOTZONE_SIZE)
+        if (x < hotZoneSize)
             return 1; //WEST hotzone
-        if (x > scrollshortSide - HOTZONE_SIZE)
+        if (x > scrollShortSide - hotZoneSize)
             return 4; //EAST hotzone
-        if (y < HOTZONE_SIZE)
+        if (y < hotZoneSize)
             return 2; //NORTH hotzone
         return 0;
     }
@@ -307,26 +306,26 @@ public class MIBUtils {
 
         while(!new File(uri).exists()){
 
-            String file = uri.substring(uri.lastIndexOf(".")+1);
-            String atSing;
+            String extension = uri.substring(uri.lastIndexOf(".")+1);
+            String tail;
 
             //Specific case JPEG
-            if(file.equals("jpeg")){
+            if(extension.equals("jpeg")){
                 // ".jpeg" is one character longer, so eight characters cover the suffix plus
                 // extension.
-                atSing = uri.substring(uri.length()-8, uri.length());
+                tail = uri.substring(uri.length()-8, uri.length());
             }
             else {
 
-                atSing = uri.substring(uri.length()-7, uri.length());
+                tail = uri.substring(uri.length()-7, uri.length());
 
             }
 
             // only a real @<n>x before the extension is a size suffix
-            if(atSing.matches(".*@\\d+x\\.\\w+")){
-                String formatParse = uri.substring(uri.lastIndexOf(".")-3, uri.lastIndexOf("."));
+            if(tail.matches(".*@\\d+x\\.\\w+")){
+                String atXSuffix = uri.substring(uri.lastIndexOf(".")-3, uri.lastIndexOf("."));
                 // only the suffix before the extension is removed
-                uri = uri.substring(0, uri.lastIndexOf(".") - formatParse.length()) + uri.substring(uri.lastIndexOf("."));
+                uri = uri.substring(0, uri.lastIndexOf(".") - atXSuffix.length()) + uri.substring(uri.lastIndexOf("."));
             }
 
             if(level == 0){
@@ -361,8 +360,7 @@ public class MIBUtils {
     }
 
     public static boolean isTablet(Context context) {
-        // 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
