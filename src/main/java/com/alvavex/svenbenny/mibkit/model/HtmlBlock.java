@@ -121,7 +121,7 @@ public class HtmlBlock extends AbstractBlockItem {
         mWebView = new WebView(context);
         String url = mUri.toString();
 
-        mSharedPreferences = context.getSharedPreferences(PREFS_PAN_AMERICANO_SEARCH_FILE, 0);
+        mSharedPreferences = context.getSharedPreferences(PREFS_PAN_AMERICANO_SEARCH_FILE, Context.MODE_PRIVATE);
         mLoginPreferences = new LoginPreferences(context);
         if (mSharedPreferences.contains(PREFS_PAN_AMERICANO_SEARCHED_DATA)) {
             mSearchedValue = mSharedPreferences.getString(PREFS_PAN_AMERICANO_SEARCHED_DATA, null);
@@ -299,8 +299,8 @@ public class HtmlBlock extends AbstractBlockItem {
         @JavascriptInterface
         public void getAction(String action) {
             if (action.equals("singletap")) {
-                Handler refresh = new Handler(Looper.getMainLooper());
-                refresh.post(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         SingleTapEvent event = new SingleTapEvent();

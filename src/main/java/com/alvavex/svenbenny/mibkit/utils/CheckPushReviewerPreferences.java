@@ -42,9 +42,8 @@ public class CheckPushReviewerPreferences {
         {
             // Create the instance
             instance = new CheckPushReviewerPreferences();
-            // Mode 0 is MODE_PRIVATE.
             mSharedPreferences = context.getSharedPreferences(
-                    CheckPushReviewerPreferences.PREFERENCE_FILE, 0);
+                    CheckPushReviewerPreferences.PREFERENCE_FILE, Context.MODE_PRIVATE);
             // One editor is shared by all methods, so each commit also writes whatever puts are
             // pending on it.
             mPrefsEditor = mSharedPreferences.edit();

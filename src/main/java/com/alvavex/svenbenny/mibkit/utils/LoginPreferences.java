@@ -30,7 +30,7 @@ public class LoginPreferences {
     
     //region Constructor
 	public LoginPreferences(Context context) {
-		this.mSharedPreferences = context.getSharedPreferences(PREFERENCE_LOGIN, 0);
+		this.mSharedPreferences = context.getSharedPreferences(PREFERENCE_LOGIN, Context.MODE_PRIVATE);
 		this.mEditor = mSharedPreferences.edit();
 		mContext = context;
 	}
@@ -154,25 +154,25 @@ public class LoginPreferences {
      */
     public String getDeviceId()
     {
-    	String mDeviceId = null;
+    	String deviceId = null;
     	if (mSharedPreferences.contains(PREFERENCE_DEVICE_ID)) {
-    		mDeviceId = mSharedPreferences.getString(PREFERENCE_DEVICE_ID, "");
+    		deviceId = mSharedPreferences.getString(PREFERENCE_DEVICE_ID, "");
         }
     	
     	// This is null only when the key is absent, so a stored empty string is returned as is.
-    	if (mDeviceId == null)
+    	if (deviceId == null)
     	{
   
-             mDeviceId = Settings.Secure.getString(mContext.getContentResolver(),
+             deviceId = Settings.Secure.getString(mContext.getContentResolver(),
                      Settings.Secure.ANDROID_ID);
 
     		
             // commit runs synchronously on the calling thread.
-            mEditor.putString(PREFERENCE_DEVICE_ID, mDeviceId);
+            mEditor.putString(PREFERENCE_DEVICE_ID, deviceId);
             mEditor.commit();
     	}
     	
-        return mDeviceId;
+        return deviceId;
     }
     
     //endregion
