@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
 
-public class SearchTextFragment extends android.support.v4.app.DialogFragment {
+public class SearchTextFragment extends DialogFragment {
 
     private static final String LOG_TAG = SearchTextFragment.class.getSimpleName();
 
@@ -139,11 +139,10 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 if (getDialog() != null && getDialog().isShowing()) {
-                    SearchText obj = (SearchText) parent.getItemAtPosition(pos);
-                    String objId = obj.getId();
+                    SearchText searchText = (SearchText) parent.getItemAtPosition(pos);
 
                     SearchJumpEvent event = new SearchJumpEvent();
-                    event.mPath = objId;
+                    event.mPath = searchText.getId();
                     EventBus.getDefault().post(event);
 
                     getDialog().dismiss();
@@ -179,18 +178,18 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
         for (VerticalListElement element : mVerticalList) {
             File path = new File(mMibPath + File.separator + "verticalsText");
             if (path.exists()) {
-                File[] fileNames = path.listFiles();
+                File[] textFiles = path.listFiles();
 
-                for (int i = 0; i < fileNames.length; i++) {
-                    File file = fileNames[i];
+                for (int i = 0; i < textFiles.length; i++) {
+                    File file = textFiles[i];
 
                     if (file.isFile()) {
                         if (file.getName().endsWith(".txt")) {
                             String fullPath = file.toString();
-                            String[] fileName = FilenameUtils.removeExtension(fullPath.substring(fullPath.toString().lastIndexOf("/") + 1)).split(Pattern.quote(UnzipPdfData.FIELD_SEPARATOR));
+                            String[] nameFields = FilenameUtils.removeExtension(fullPath.substring(fullPath.lastIndexOf("/") + 1)).split(Pattern.quote(UnzipPdfData.FIELD_SEPARATOR));
 
                             //If file with name exists in String array
-                            if (element.getLink().equals(fileName[0])) {
+                            if (element.getLink().equals(nameFields[0])) {
                                 int index = 0;
                                 StringBuilder textReadFromFile = new StringBuilder();
                                 try {
@@ -218,21 +217,21 @@ public class SearchTextFragment extends android.support.v4.app.DialogFragment {
                                         afterString = textReadFromFile.toString().substring(constraint.length() + index) + "..."; // when after matched string is less than 20 characters
                                     }
 
-                                    SearchText searchList;
+                                    SearchText searchText;
                                     if (mVerticalList.size() == 1) {
-                                        if (fileName[2].contains("slide")) {
-                                            String[] title = fileName[2].split("-");
-                                            searchList = new SearchText(element.getId() + "/" + fileName[2] + "/" + fileName[1], element.getName(), beforeString + highlightedString + afterString, title[1] + "/" + fileNames.length + "");
-                                        } else if (fileName[2].contains(":")) {
-                                            String[] title = fileName[2].split(":");
-                                            searchList = new SearchText(element.getId() + "/" + fileName[2] + "/" + fileName[1], element.getName(), beforeString + highlightedString + afterString, title[1] + "/" + fileNames.length + "");
+                                        if (nameFields[2].contains("slide")) {
+                                            String[] title = nameFields[2].split("-");
+                                            searchText = new SearchText(element.getId() + "/" + nameFields[2] + "/" + nameFields[1], element.getName(), beforeString + highlightedString + afterString, title[1] + "/" + textFiles.length);
+                                        } else if (nameFields[2].contains(":")) {
+                                            String[] title = nameFields[2].split(":");
+                                            searchText = new SearchText(element.getId() + "/" + nameFields[2] + "/" + nameFields[1], element.getName(), beforeString + highlightedString + afterString, title[1] + "/" + textFiles.length);
                                         } else {
-                                            searchList = new SearchText(element.getId() + "/" + fileName[2] + "/" + fileName[1], element.getName(), beforeString + highlightedString + afterString, fileName[2] + "/" + fileNames.length + "");
+                                            searchText = new SearchText(element.getId() + "/" + nameFields[2] + "/" + nameFields[1], element.getName(), beforeString + highlightedString + afterString, nameFields[2] + "/" + textFiles.length);
                                         }
                                     } else {
-                                        searchList = new SearchText(element.getId() + "/" + fileName[2] + "/" + fileName[1], element.getName(), beforeString + highlightedString + afterString, fileName[2] + "/" + mVerticalList.size() + "");
+                                        searchText = new SearchText(element.getId() + "/" + nameFields[2] + "/" + nameFields[1], element.getName(), beforeString + highlightedString + afterString, nameFields[2] + "/" + mVerticalList.size());
                                     }
-                                    mSearchList.add(searchList);
+                                    mSearchList.add(searchText);
                                     ++index; // continue searching after the start of the current match
                                 }
                             }
