@@ -36,6 +36,7 @@ import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.mibkit.utils.PreviewProductSharedPreferences;
+import com.alvavex.svenbenny.mibkit.utils.VerticalActionHandler;
 
 import de.greenrobot.event.EventBus;
 
@@ -105,11 +106,11 @@ public class IssueViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if (mUserCanSwipe){
             // an IllegalArgumentException from the pager is swallowed and treated as not intercepted
             try {
-                return super.onInterceptTouchEvent(arg0);
+                return super.onInterceptTouchEvent(event);
             } catch (IllegalArgumentException ex) {
             }
             return false;
@@ -119,9 +120,9 @@ public class IssueViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (mUserCanSwipe){
-            return super.onTouchEvent(arg0);
+            return super.onTouchEvent(event);
         } else {
             return false;
         }
@@ -173,11 +174,11 @@ public class IssueViewPager extends ViewPager {
 
         if (this.mMIBIssue.getOverlay() != null && this.mMIBIssue.getOverlay().size() > 0){
             // Popups are forwarded to the overlay pager only while it is visible.
-            OverlayViewPager overpager = (OverlayViewPager)((View)getParent()).findViewById(R.id.overlay);
-            if (overpager != null && overpager.getVisibility() == View.VISIBLE) {
-                VerticalFragment oververticalFragment = ((OverlayAdapter) overpager.getAdapter()).getFragment(overpager.getCurrentItem());
-                if (oververticalFragment != null) {
-                    oververticalFragment.handlePopupEvent(popupEvent.mPopup, popupEvent.mAction);
+            OverlayViewPager overlayPager = (OverlayViewPager)((View)getParent()).findViewById(R.id.overlay);
+            if (overlayPager != null && overlayPager.getVisibility() == View.VISIBLE) {
+                VerticalFragment overlayFragment = ((OverlayAdapter) overlayPager.getAdapter()).getFragment(overlayPager.getCurrentItem());
+                if (overlayFragment != null) {
+                    overlayFragment.handlePopupEvent(popupEvent.mPopup, popupEvent.mAction);
                 }
             }
         }
@@ -187,11 +188,11 @@ public class IssueViewPager extends ViewPager {
         VerticalFragment verticalFragment = ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem());
         verticalFragment.handleMediaEvent(mediaEvent.mMediaId, mediaEvent.mAction);
         if (this.mMIBIssue.getOverlay() != null && this.mMIBIssue.getOverlay().size() > 0) {
-            OverlayViewPager overpager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
-            if (overpager != null && overpager.getVisibility() == View.VISIBLE) {
-                VerticalFragment oververticalFragment = ((OverlayAdapter) overpager.getAdapter()).getFragment(overpager.getCurrentItem());
-                if (oververticalFragment != null) {
-                    oververticalFragment.handleMediaEvent(mediaEvent.mMediaId, mediaEvent.mAction);
+            OverlayViewPager overlayPager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
+            if (overlayPager != null && overlayPager.getVisibility() == View.VISIBLE) {
+                VerticalFragment overlayFragment = ((OverlayAdapter) overlayPager.getAdapter()).getFragment(overlayPager.getCurrentItem());
+                if (overlayFragment != null) {
+                    overlayFragment.handleMediaEvent(mediaEvent.mMediaId, mediaEvent.mAction);
                 }
             }
         }
@@ -241,8 +242,8 @@ public class IssueViewPager extends ViewPager {
                     String targetId = jumpEvent.mPath.split("/")[1];
                     for(int i = 0; i < miniPlayers.size() ; i++) {
                         if (miniPlayers != null && targetId != null && mMIBIssue.getOverlay().size() > 0) {
-                            VerticalListElement pv = miniPlayers.get(i);
-                            if(pv.getId().equals(targetId)) {
+                            VerticalListElement miniPlayer = miniPlayers.get(i);
+                            if(miniPlayer.getId().equals(targetId)) {
                                 // Valid mini player
                                 return;
                             }
@@ -255,15 +256,15 @@ public class IssueViewPager extends ViewPager {
                 this.setCurrentItem(verticalIndex);
                 if (pathparts.length > 2) {
                     if (pathparts[2] != null) {
-                        ScrollToBlockEvent stb = new ScrollToBlockEvent();
-                        stb.mPosition = verticalIndex;
-                        stb.mBlockID = pathparts[2];
+                        ScrollToBlockEvent scrollToBlockEvent = new ScrollToBlockEvent();
+                        scrollToBlockEvent.mPosition = verticalIndex;
+                        scrollToBlockEvent.mBlockID = pathparts[2];
                         if (pathparts.length > 3) {
-                            stb.mAction = pathparts[3];
+                            scrollToBlockEvent.mAction = pathparts[3];
                         }
                         // The scroll request is posted sticky because the target fragment may not
                         // exist yet after setCurrentItem. It can pick up the request once created.
-                        EventBus.getDefault().postSticky(stb);
+                        EventBus.getDefault().postSticky(scrollToBlockEvent);
                     }
                 }
             }
@@ -290,7 +291,7 @@ public class IssueViewPager extends ViewPager {
         if (jumpEvent.mPath != null) {
             if (jumpEvent.mPath.equals("/")) {
                 // scroll to top of current vertical
-                ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem()).scrollToBlock("$top");
+                ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem()).scrollToBlock(TOP);
                 return true;
             }
         }
@@ -349,8 +350,8 @@ public class IssueViewPager extends ViewPager {
             // pos is vertical in the form: //{block_id}
             if (jumpEvent.mPath.startsWith("//")) {
                 // "//blk" splits into ["", "blk"], so index 1 is the block id.
-                String[] splitIndices = jumpEvent.mPath.split("//");
-                ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem()).scrollToBlock(splitIndices[1]);
+                String[] pathparts = jumpEvent.mPath.split("//");
+                ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem()).scrollToBlock(pathparts[1]);
                 return true;
             }
         }
@@ -471,12 +472,12 @@ public class IssueViewPager extends ViewPager {
         updateCurrentPage(position, positionOffset);
 
         if (this.mMIBIssue.getOverlay() != null && this.mMIBIssue.getOverlay().size() > 0) {
-            OverlayViewPager overpager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
-            boolean flagOverVisibility = false;
+            OverlayViewPager overlayPager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
+            boolean overlayPageSet = false;
 
             ArrayList<VerticalListElement> verticalList = mMIBIssue.getVerticalList();
-            OverlayAdapter overadaptr = (OverlayAdapter) overpager.getAdapter();
-            overadaptr.getFragment(overpager.getCurrentItem());
+            OverlayAdapter overlayAdapter = (OverlayAdapter) overlayPager.getAdapter();
+            overlayAdapter.getFragment(overlayPager.getCurrentItem());
 
             // Overlay visibility is switched only when the issue version is at least 6.70
             // (compareTo gives 0 or 1). Older issues keep the overlay pager as it is and only
@@ -494,23 +495,23 @@ public class IssueViewPager extends ViewPager {
                     if (nextPosition < verticalList.size() && positionOffset > 0.5){
                         String overlayVertical = verticalList.get(nextPosition).getOverlay();
                         if (overlayVertical == null) {
-                            overpager.setVisibility(View.GONE);
+                            overlayPager.setVisibility(View.GONE);
                         } else {
-                            overpager.setVisibility(View.VISIBLE);
+                            overlayPager.setVisibility(View.VISIBLE);
                             int index = getOverlayIndex(overlayVertical);
-                            overpager.setCurrentItem(index, false);
-                            flagOverVisibility = true;
+                            overlayPager.setCurrentItem(index, false);
+                            overlayPageSet = true;
                         }
                     }
                 }else if (currentScrollPos < this.onScrollOffset && position >= 0 && positionOffset < 0.5){ // scrolling backward
                     String overlayVertical = verticalList.get(position).getOverlay();
                     if (overlayVertical == null) {
-                        overpager.setVisibility(View.GONE);
+                        overlayPager.setVisibility(View.GONE);
                     } else {
-                        overpager.setVisibility(View.VISIBLE);
+                        overlayPager.setVisibility(View.VISIBLE);
                         int index = getOverlayIndex(overlayVertical);
-                        overpager.setCurrentItem(index, false);
-                        flagOverVisibility = true;
+                        overlayPager.setCurrentItem(index, false);
+                        overlayPageSet = true;
                     }
                 }
 
@@ -522,11 +523,11 @@ public class IssueViewPager extends ViewPager {
                 if (checkOverlayOnce){
                     String overlayVertical = verticalList.get(position).getOverlay();
                     if (overlayVertical == null) {
-                        overpager.setVisibility(View.GONE);
+                        overlayPager.setVisibility(View.GONE);
                     } else {
-                        overpager.setVisibility(View.VISIBLE);
+                        overlayPager.setVisibility(View.VISIBLE);
                         int index = getOverlayIndex(overlayVertical);
-                        overpager.setCurrentItem(index, false);
+                        overlayPager.setCurrentItem(index, false);
                     }
                     checkOverlayOnce = false;
                 }
@@ -539,14 +540,14 @@ public class IssueViewPager extends ViewPager {
                     if (nextPosition < verticalList.size() && positionOffset > 0.5){
                         String overlayVertical = verticalList.get(nextPosition).getOverlay();
                         int index = getOverlayIndex(overlayVertical);
-                        overpager.setCurrentItem(index, false);
-                        flagOverVisibility = true;
+                        overlayPager.setCurrentItem(index, false);
+                        overlayPageSet = true;
                     }
                 }else if (currentScrollPos < this.onScrollOffset && position >= 0 && positionOffset < 0.5){ // scrolling backward
                     String overlayVertical = verticalList.get(position).getOverlay();
                     int index = getOverlayIndex(overlayVertical);
-                    overpager.setCurrentItem(index, false);
-                    flagOverVisibility = true;
+                    overlayPager.setCurrentItem(index, false);
+                    overlayPageSet = true;
                 }
 
 
@@ -555,7 +556,7 @@ public class IssueViewPager extends ViewPager {
                 if (checkOverlayOnce){
                     String overlayVertical = verticalList.get(position).getOverlay();
                     int index = getOverlayIndex(overlayVertical);
-                    overpager.setCurrentItem(index, false);
+                    overlayPager.setCurrentItem(index, false);
 
                     checkOverlayOnce = false;
                 }
@@ -570,7 +571,7 @@ public class IssueViewPager extends ViewPager {
                     int nextPosition = position + 1;
                     if (nextPosition != mNextSelectedScreen){
                         mNextSelectedScreen = nextPosition;
-                        closePop(overpager);
+                        closePop(overlayPager);
                     }
                 }
                 else {
@@ -583,13 +584,13 @@ public class IssueViewPager extends ViewPager {
                     int nextPosition = position + 1;
                     if (nextPosition != mNextSelectedScreen){
                         mNextSelectedScreen = nextPosition;
-                        closePop(overpager);
+                        closePop(overlayPager);
                     }
                 }
                 else {
                     if (position != mNextSelectedScreen){
                         mNextSelectedScreen = position;
-                        closePop(overpager);
+                        closePop(overlayPager);
                     }
 
                 }
@@ -599,33 +600,33 @@ public class IssueViewPager extends ViewPager {
             // and syncs the overlay directly, because the direction logic above only handles
             // neighbouring pages.
             if (position > (lastPosition + 1) || position < (lastPosition - 1)) {
-                closePop(overpager);
+                closePop(overlayPager);
 
                 String overlayVertical = verticalList.get(position).getOverlay();
 
                 int index = getOverlayIndex(overlayVertical);
-                overpager.setCurrentItem(index, false);
-                flagOverVisibility = true;
+                overlayPager.setCurrentItem(index, false);
+                overlayPageSet = true;
             }
 
             lastPosition = position;
 
             // If no branch above chose an overlay page, fall back to the overlay of the page
             // currently selected.
-            if (!flagOverVisibility)
-               overpager.setCurrentItem(getOverlayIndex(verticalList.get(getCurrentItem()).getOverlay()), false);
+            if (!overlayPageSet)
+               overlayPager.setCurrentItem(getOverlayIndex(verticalList.get(getCurrentItem()).getOverlay()), false);
         }
 
         SharedPreferences prefs = getContext().getSharedPreferences("com.alvavex.svenbenny.mibkit.ContentFragment", Context.MODE_PRIVATE);
 
         if (prefs.contains("issue")) {
-            final String issuePub = prefs.getString("issue", null);
-            if (issuePub != null) {
+            final String issuePath = prefs.getString("issue", null);
+            if (issuePath != null) {
                 // The issue id is the last path segment of the stored value. For example,
                 // ".../issues/123" gives 123. Values that are not numeric, or that do not fit in a
                 // long, are skipped.
-                if (isValidIssueId(issuePub.substring(issuePub.lastIndexOf("/") + 1))) {
-                    long lastIssueId = Long.parseLong(issuePub.substring(issuePub.lastIndexOf("/") + 1));
+                if (isValidIssueId(issuePath.substring(issuePath.lastIndexOf("/") + 1))) {
+                    long lastIssueId = Long.parseLong(issuePath.substring(issuePath.lastIndexOf("/") + 1));
 
                     PreviewProductSharedPreferences previewProductPref = new PreviewProductSharedPreferences(getContext());
                     // The purchase prompt applies only to the preview product that is not entitled
@@ -701,13 +702,13 @@ public class IssueViewPager extends ViewPager {
      * Each stored event is changed to "close" and dispatched again. Entries stay in the set after
      * closing.
      */
-    void closePop(OverlayViewPager overpager){
+    void closePop(OverlayViewPager overlayPager){
         if (popEventIds.size() > 0){
             for (int id : popEventIds){
                 PopupEvent popupEvent = popEventList.get(id);
-                VerticalFragment vf = ((OverlayAdapter) overpager.getAdapter()).getFragment(id);
+                VerticalFragment vf = ((OverlayAdapter) overlayPager.getAdapter()).getFragment(id);
                 if(popupEvent != null && vf != null) {
-                    popupEvent.mAction = "close";
+                    popupEvent.mAction = VerticalActionHandler.CLOSE;
                     vf.handlePopupEvent(popupEvent.mPopup, popupEvent.mAction);
                 }
             }
@@ -720,7 +721,7 @@ public class IssueViewPager extends ViewPager {
                 PopupEvent popupEvent = popEventList.get(id);
                 VerticalFragment vf = ((IssueViewerAdapter) getAdapter()).getFragment(id);
                 if (popupEvent != null && vf != null) {
-                    popupEvent.mAction = "close";
+                    popupEvent.mAction = VerticalActionHandler.CLOSE;
                     vf.handlePopupEvent(popupEvent.mPopup, popupEvent.mAction);
                 }
             }
@@ -783,7 +784,7 @@ public class IssueViewPager extends ViewPager {
             } else if ((hotZoneEvent.mZone & 2) != 0) {
                 IssueViewerAdapter issueViewerAdapter = (IssueViewerAdapter) getAdapter();
                 VerticalFragment frag = issueViewerAdapter.getFragment(getCurrentItem());
-                frag.scrollToBlock("$top");
+                frag.scrollToBlock(TOP);
             }
         } else {
             EventBus.getDefault().post(new SingleTapEvent());
@@ -795,11 +796,11 @@ public class IssueViewPager extends ViewPager {
         VerticalFragment verticalFragment = ((IssueViewerAdapter) getAdapter()).getFragment(getCurrentItem());
         verticalFragment.handleTriggerEvent(triggerEvent.mTriggerId);
         if (this.mMIBIssue.getOverlay() != null && this.mMIBIssue.getOverlay().size() > 0) {
-            OverlayViewPager overpager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
-            if (overpager != null && overpager.getVisibility() == View.VISIBLE) {
-                VerticalFragment oververticalFragment = ((OverlayAdapter) overpager.getAdapter()).getFragment(overpager.getCurrentItem());
-                if (oververticalFragment != null) {
-                    oververticalFragment.handleTriggerEvent(triggerEvent.mTriggerId);
+            OverlayViewPager overlayPager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
+            if (overlayPager != null && overlayPager.getVisibility() == View.VISIBLE) {
+                VerticalFragment overlayFragment = ((OverlayAdapter) overlayPager.getAdapter()).getFragment(overlayPager.getCurrentItem());
+                if (overlayFragment != null) {
+                    overlayFragment.handleTriggerEvent(triggerEvent.mTriggerId);
                 }
             }
         }
@@ -835,24 +836,24 @@ public class IssueViewPager extends ViewPager {
         if (pathparts[2].contains(":")) {
             // For a segment such as "blk:5" the number after the colon is passed to
             // scrollToSearchedBlock.
-            String blockidseg[] = pathparts[2].split(":");
+            String blockIdParts[] = pathparts[2].split(":");
             final IssueViewerAdapter adapter = (IssueViewerAdapter) getAdapter();
             VerticalFragment verticalFragment = adapter.getFragment(getCurrentItem());
-            verticalFragment.scrollToSearchedBlock(Integer.parseInt(blockidseg[1]));
+            verticalFragment.scrollToSearchedBlock(Integer.parseInt(blockIdParts[1]));
         }
 
         if (pathparts[1].contains("slide")) {
             JumpEvent slideJumpEvent = new JumpEvent();
             // Slide segments are reposted as "/$current/<segment>" so that jumpToSlide resolves
             // them against the current vertical.
-            slideJumpEvent.mPath = "/$current/" + pathparts[1];
+            slideJumpEvent.mPath = "/" + CURRENT + "/" + pathparts[1];
             EventBus.getDefault().post(slideJumpEvent);
         } else if(pathparts[1].contains(":")) {
-            String blockidseg[] = pathparts[1].split(":");
+            String blockIdParts[] = pathparts[1].split(":");
             final IssueViewerAdapter adapter = (IssueViewerAdapter) getAdapter();
             VerticalFragment verticalFragment = adapter.getFragment(getCurrentItem());
 
-            verticalFragment.scrollToTowerBlock(blockidseg[1]);
+            verticalFragment.scrollToTowerBlock(blockIdParts[1]);
         }
     }
 }
