@@ -99,14 +99,14 @@ class ContentFragment : BaseFragment() {
                 // Both paths must agree on a trailing separator before they are compared. For
                 // example, "/x/issue/" and a stored "/x/issue" would otherwise differ, so the
                 // stored value gains a trailing separator.
-                if (!previousIssue!!.endsWith(File.separator)) {
+                if (!previousIssue.endsWith(File.separator)) {
                     previousIssue = previousIssue + File.separator
                 }
             } else {
                 // This is the reverse case: "/x/issue" and a stored "/x/issue/" compare equal
                 // after the stored separator is dropped.
-                if (previousIssue!!.endsWith(File.separator)) {
-                    previousIssue = previousIssue!!.substring(0, previousIssue!!
+                if (previousIssue.endsWith(File.separator)) {
+                    previousIssue = previousIssue.substring(0, previousIssue
                         .length - 1)
                 }
             }
@@ -148,7 +148,7 @@ class ContentFragment : BaseFragment() {
 
         // Retain MediaPlayer to give a smooth experience during config
         // changes
-        val retainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager!!, AlvaVexActivity.Companion.PLAYLIST_PLAYER_TAG)
+        val retainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager!!, AlvaVexActivity.PLAYLIST_PLAYER_TAG)
         // The player lives in a retained fragment, so it survives configuration changes. It is
         // rebuilt only when its id, the hash of the issue path, differs from the current path's
         // hash.
@@ -172,7 +172,7 @@ class ContentFragment : BaseFragment() {
         EventBus.getDefault().post(MIBIssueAvailableEvent())
 
 
-        val fulfillmentService = FulfillmentService.Companion.service
+        val fulfillmentService = FulfillmentService.service
         // The user agent stays an empty string when no fulfillment service is available.
         var userAgent: String? = ""
         if (fulfillmentService != null) {
@@ -180,7 +180,7 @@ class ContentFragment : BaseFragment() {
         }
 
         LogUtils.d(LOG_TAG, "args: $args")
-        return mibKit.createIssueView(this, (activity as AlvaVexActivity?)!!,
+        return mibKit.createIssueView(this, activity as AlvaVexActivity,
             startingPosition, mibIssue!!, mMibUrl, userAgent)
     }
 
@@ -237,10 +237,9 @@ class ContentFragment : BaseFragment() {
         if (view != null) {
             val scrubberDrawer = view!!.findViewById<View>(R.id.scrubber_drawer)
             if (scrubberDrawer is ScrubberDrawer) {
-                val scrubber = scrubberDrawer as ScrubberDrawer
                 // The flag is written only when the drawer exists. A missing key reads as false in
                 // onViewCreated, which leaves the drawer closed.
-                outState.putBoolean(SCRUBBER_VISIBLE, scrubber.isOpened)
+                outState.putBoolean(SCRUBBER_VISIBLE, scrubberDrawer.isOpened)
             }
         }
 

@@ -321,7 +321,7 @@ public class VerticalActionHandler {
                                          Vertical currentVertical,
                                          String clickReferenceId,
                                          String action,
-                                         String issue_id){
+                                         String issueId){
         // A click reference that is not in the vertical's map is ignored. A found target is
         // assumed to have PopupInfo.
         Block target = currentVertical.getClickReferenceHashMap().get(clickReferenceId);
@@ -334,7 +334,7 @@ public class VerticalActionHandler {
         boolean areMediaAndHtmlAnimationsActive = false;
         if (target.getPopupInfo().getPopupType() == PopupInfo.PopupType.MODAL) {
             // The fragment is built before the CLOSE check, so on CLOSE it is simply discarded.
-            PopupDialogFragment popup = PopupDialogFragment.newInstance(target, currentVertical.isDualLayout(), soundEffectPlayerCreator, audioPlayer, currentVertical.getVerticalId(), issue_id);
+            PopupDialogFragment popup = PopupDialogFragment.newInstance(target, currentVertical.isDualLayout(), soundEffectPlayerCreator, audioPlayer, currentVertical.getVerticalId(), issueId);
             if (radioGroupName != null) {
                 // If this item is part of a radio group, close all other popups in that group.
                 closeAllPopupsInRadioGroup(contentView, currentVertical, radioGroupName, target.getPopupInfo().getPopupType());
@@ -394,7 +394,7 @@ public class VerticalActionHandler {
                             MediaBlock mediaBlock = (MediaBlock) item;
                             // Fullscreen and external videos and sound effects are left alone
                             if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1 && mediaBlock.getMediaType() != 4) {
-                                handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issue_id);
+                                handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issueId);
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class VerticalActionHandler {
                                 MediaBlock mediaBlock = (MediaBlock) item;
                                 // Fullscreen and external videos and sound effects are left alone
                                 if (mediaBlock.getMediaType() != 2 && mediaBlock.getMediaType() != 1 && mediaBlock.getMediaType() != 4) {
-                                    handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issue_id);
+                                    handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PAUSE, currentVertical.getVerticalId(), issueId);
                                 }
                             }
                         }
@@ -446,10 +446,10 @@ public class VerticalActionHandler {
                             // so the shared audio player is not reinitialized.
                             AlvavexMediaPlayer temporaryPlayer = soundEffectPlayerCreator.createPlayer();
                             handleMediaAction(activity, contentView, temporaryPlayer, mediaBlock,
-                                    PLAY, currentVertical.getVerticalId(), issue_id);
+                                    PLAY, currentVertical.getVerticalId(), issueId);
                         }
                         else {
-                            handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PLAY, currentVertical.getVerticalId(), issue_id);
+                            handleMediaAction(activity, contentView, audioPlayer, mediaBlock, PLAY, currentVertical.getVerticalId(), issueId);
                         }
                     }
                 }
