@@ -336,8 +336,8 @@ class LibraryFolderViewDialog : DialogFragment() {
                 // The event value is a bit mask, so DELETE is tested by masking.
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE)
                 {
-                    val files = FulfillmentService.service!!.storagePath ?: return
-                    val listFiles = File(files).listFiles()?: return
+                    val storagePath = FulfillmentService.service!!.storagePath ?: return
+                    val listFiles = File(storagePath).listFiles()?: return
                     // The button is hidden only when the storage path holds no entries at all.
                     if (listFiles.size == 0) {
                         mHandler.post(object : Runnable {
@@ -420,7 +420,7 @@ class LibraryFolderViewDialog : DialogFragment() {
 
         if (mFolderData != null && mFolderData!!.size > 0) {
             mAdapter = LibraryViewAdapter(mActivity!!, mFolderData!!)
-            mAdapter!!.numColumns = mActivity!!.getResources().getInteger(R.integer.library_grid_items)
+            mAdapter!!.numColumns = mActivity!!.resources.getInteger(R.integer.library_grid_items)
             // The observer runs the archive check again whenever the adapter's data changes.
             mAdapter!!.registerDataSetObserver(mAdapterObserver)
 
@@ -428,7 +428,7 @@ class LibraryFolderViewDialog : DialogFragment() {
         } else {
             mIssueGridView!!.adapter = null
 
-            Toast.makeText(context, mActivity!!.getResources().getString(R.string.no_folders_found), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, mActivity!!.resources.getString(R.string.no_folders_found), Toast.LENGTH_SHORT).show()
         }
 
         return v
@@ -447,7 +447,7 @@ class LibraryFolderViewDialog : DialogFragment() {
             val width = ViewGroup.LayoutParams.MATCH_PARENT
             val height = ViewGroup.LayoutParams.MATCH_PARENT
             // The full-screen size is applied in onStart, when the dialog window exists.
-            dialog.getWindow()!!.setLayout(width, height)
+            dialog.window!!.setLayout(width, height)
         }
 
         val intent = Intent(activity, MIBDownloadService::class.java)

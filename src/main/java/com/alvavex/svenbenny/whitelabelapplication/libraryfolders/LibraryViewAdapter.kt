@@ -24,7 +24,6 @@ import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
 import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB
-import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.serviceplus.FulfillmentHelper
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
@@ -42,7 +41,7 @@ import de.greenrobot.event.EventBus
 
 class LibraryViewAdapter(protected var mActivity: Activity, protected var mData: MutableList<Any>) : BaseAdapter(), Filterable {
 
-    var folderFiler: FolderFilter? = null
+    var folderFilter: FolderFilter? = null
     private var mProduct: ProductInfo? = null
 
     /**
@@ -96,11 +95,11 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val parentWidth = if (parent != null) parent.getWidth() / mNumColumns else if (convertView != null) convertView.getWidth() / mNumColumns else 0
-        val marginDP = mActivity.getResources().getDimension(R.dimen.library_horizontal_margin).toInt()
+        val margin = mActivity.getResources().getDimension(R.dimen.library_horizontal_margin).toInt()
         // Example: a 1080 px parent with 3 columns gives 360; with a 24 px margin, 360 - (24 / 3 +
         // 24) = 328. The width falls back to the recycled row, then to 0, when no parent is given.
-        val columnWidth = parentWidth - (marginDP / mNumColumns + marginDP)
-        return getItemRow(position, convertView, columnWidth, marginDP)
+        val columnWidth = parentWidth - (margin / mNumColumns + margin)
+        return getItemRow(position, convertView, columnWidth, margin)
     }
 
 
@@ -186,15 +185,15 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
         val product = getItem(position)
 
-        var converView : View? = convertView
+        var view : View? = convertView
         // A recycled placeholder cell is a plain View, so it cannot be rebound and a fresh item
         // layout is inflated.
         if (convertView == null || convertView !is ProductItemView) {
             val inflater = LayoutInflater.from(mActivity)
-            converView = inflater.inflate(R.layout.issue_list_item, null, false)
+            view = inflater.inflate(R.layout.issue_list_item, null, false)
         }
 
-        val productItemView = converView as ProductItemView
+        val productItemView = view as ProductItemView
 
         // locate the controls
         val issueThumbNail = ViewHolder.get(productItemView, R.id.image) as ImageView?
@@ -214,16 +213,14 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
         if(product is Folders){
 
             var url : String? =null
-            var ff : Folders = product
+            val folder : Folders = product
 
             val fulfillmentService = FulfillmentService.service
             // A cover URL is built only after the service exists, its app config has arrived, and
             // a folder image template is set. Otherwise no image load is started for this cell.
             if (fulfillmentService != null && fulfillmentService.mAppConfig != null && fulfillmentService.isAppConfigReceived) {
                 if (fulfillmentService.mAppConfig!!.folder_image_url_template != null) {
-                    var coverUrl = fulfillmentService.mAppConfig!!.folder_image_url_template!!
-
-                    url = FulfillmentHelper.generateCoverImageUrl(coverUrl, product.id, false)
+                    url = FulfillmentHelper.generateCoverImageUrl(fulfillmentService.mAppConfig!!.folder_image_url_template!!, product.id, false)
                 }
             }
             if (url != null) {
@@ -267,27 +264,27 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                 override fun onClick(v: View?){
 
                     var list : ArrayList<Any> = ArrayList()
-                    val mSubFolderList : ArrayList<Any> = ArrayList()
-                    val mIssueList : ArrayList<Any> = ArrayList()
+                    val subFolderList : ArrayList<Any> = ArrayList()
+                    val issueList : ArrayList<Any> = ArrayList()
                     // The dialog lists subfolders first, then the folder's issues in productList
                     // order. Both sub_folders and issue_ids must be non-null.
-                    mSubFolderList.addAll(product.sub_folders!!)
+                    subFolderList.addAll(product.sub_folders!!)
 
                     for (product in IssueManager.getInstance()!!.productList)
-                        for(i in 0 until ff.issue_ids!!.size) {
-                            if(product.id == ff.issue_ids!!.get(i)){
-                                mIssueList.add(product)
+                        for(i in 0 until folder.issue_ids!!.size) {
+                            if(product.id == folder.issue_ids!!.get(i)){
+                                issueList.add(product)
                             }
                         }
-                    list.addAll(mSubFolderList)
-                    list.addAll(mIssueList)
+                    list.addAll(subFolderList)
+                    list.addAll(issueList)
 
                     val dialog = LibraryFolderViewDialog()
                     val bundle = Bundle()
                     // The dialog reads the list and title back under these same keys, and the list
                     // travels as a Serializable.
                     bundle.putSerializable(FOLDERDATA, list);
-                    bundle.putString(FOLDERTITLE, ff.name);
+                    bundle.putString(FOLDERTITLE, folder.name);
                     dialog.arguments = bundle
                     // Requires the hosting activity to be a FragmentActivity.
                     dialog.show((mActivity as FragmentActivity).supportFragmentManager, "libraryFolderViewDialog")
@@ -298,7 +295,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     PushEventInDB.getInstance().insertInDB(mActivity, appEvents)
                 }
             })
-            issueTitle!!.text = ff.name
+            issueTitle!!.text = folder.name
 
         }
 
@@ -306,7 +303,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
             // mProduct is overwritten on every bind. Each listener below receives the product as
             // an argument at bind time, so it keeps the product of this cell.
-            mProduct = product as ProductInfo
+            mProduct = product
 
             if(mProduct != null) {
                 // Updates product item view with current product info
@@ -341,9 +338,8 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                         // before.
                         favoriteButton.setOnCheckedChangeListener(null)
                         favoriteButton.setChecked(mProduct!!.isFavorite!!)
-                        // The activity must be a AlvaVexActivity that also implements
-                        // FavoriteCallbacks.
-                        favoriteButton.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(mProduct!!, badgeFrame!!, mActivity as AlvaVexActivity as FavoriteCallbacks))
+                        // The activity must be an AlvaVexActivity, which is the FavoriteCallbacks.
+                        favoriteButton.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(mProduct!!, badgeFrame!!, mActivity as AlvaVexActivity))
                     }
                 }
 
@@ -421,17 +417,17 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
         // The filter searches this new list too, and restores it on an empty query.
         mData = foldersIssuesData
         mFolderData = foldersIssuesData
-        folderFiler?.mFolderData = foldersIssuesData
+        folderFilter?.mFolderData = foldersIssuesData
         notifyDataSetChanged()
     }
 
     override fun getFilter(): Filter {
 
         // Built once and then reused; setData hands it each new list.
-        if (folderFiler == null) {
-            folderFiler = FolderFilter(mFolderData)
+        if (folderFilter == null) {
+            folderFilter = FolderFilter(mFolderData)
         }
-        return folderFiler!!
+        return folderFilter!!
     }
 
     /**
@@ -454,25 +450,25 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
                     if (mFolderData.get(i) is Folders) {
 
-                        val mMainList = mFolderData.get(i) as Folders
+                        val folder = mFolderData.get(i) as Folders
 
                         // Collects matching subfolders at every depth into tempSubFolderList; the
                         // call after it collects matching issues into tempIssuesList. Only their
                         // side effects are used here, and the returned Boolean is ignored.
-                        modifySubFolder(mMainList.sub_folders, constraint)
-                        filterSubFolder(mMainList,  constraint)
+                        collectSubFolders(folder.sub_folders, constraint)
+                        filterSubFolder(folder,  constraint)
 
                         // Checking whether the folder name contains the search word
-                        if (mMainList.name!!.toLowerCase().contains(constraint.toString().toLowerCase()))
-                        tempList.add(mMainList)
+                        if (folder.name!!.toLowerCase().contains(constraint.toString().toLowerCase()))
+                        tempList.add(folder)
 
                     }else if(mFolderData.get(i) is ProductInfo){
 
-                        val mMainList = mFolderData[i] as ProductInfo
+                        val product = mFolderData[i] as ProductInfo
 
-                        if (mMainList.title!!.toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                                mMainList.description!!.toLowerCase().contains(constraint.toString().toLowerCase()))
-                        tempList.add(mMainList)
+                        if (product.title!!.toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                product.description!!.toLowerCase().contains(constraint.toString().toLowerCase()))
+                        tempList.add(product)
                     }
                 }
 
@@ -485,8 +481,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                         try {
                             // Duplicates are removed only as far as equals on the element types
                             // allows.
-                            val distinctList = ArrayList(tempList.distinct())
-                            tempList = distinctList
+                            tempList = ArrayList(tempList.distinct())
                         }catch (e : Exception){
                             e.printStackTrace();
                         }
@@ -499,8 +494,7 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     tempIssuesList.clear()
                     if(tempList.size > 1){
                         try {
-                            val distinctList = ArrayList(tempList.distinct())
-                            tempList = distinctList
+                            tempList = ArrayList(tempList.distinct())
                         }catch (e : Exception){
                             e.printStackTrace();
                         }
@@ -555,11 +549,11 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
                     // Every subfolder is examined from this level; deeper levels go through the
                     // overload below.
-                    for (subArray in subFoldersList) {
-                        if (subArray.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    for (subFolder in subFoldersList) {
+                        if (subFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
                             return true
                         }
-                        if (filterSubFolder(subArray, searchWord))
+                        if (filterSubFolder(subFolder, searchWord))
                             issueFound = true
                     }
 
@@ -578,14 +572,14 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                 if (subFoldersList != null && subFoldersList.size > 0) {
 
                     for(k in 0 until subFoldersList.size){
-                        val subArray = subFoldersList[k]
-                        if (subArray.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                        val subFolder = subFoldersList[k]
+                        if (subFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
                             return true
                         }
                         // The result of this recursive call is ignored. It still adds matching
                         // issues to tempIssuesList, and the loop then continues with the next
                         // sibling.
-                        filterSubFolder(subArray, searchWord)
+                        filterSubFolder(subFolder, searchWord)
                     }
                 }else
                     return false
@@ -595,10 +589,9 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
 
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
 
-            var issueFound = false
-            val productInfo = IssueManager.getInstance()!!.productList
-            for (k in productInfo.indices) {
-                val product = productInfo.get(k)
+            val productList = IssueManager.getInstance()!!.productList
+            for (k in productList.indices) {
+                val product = productList.get(k)
                 for (i in 0 until folders.issue_ids!!.size) {
 
                     if (product.id == folders.issue_ids!!.get(i)) {
@@ -617,14 +610,13 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     }
                 }
             }
-            return issueFound
+            return false
         }
 
         fun filterIssueInSubFolder(subFolders: SubFolders, searchWord: CharSequence):Boolean{
-            var issueFound = false
-            val productInfo = IssueManager.getInstance()!!.productList
-            for (k in productInfo.indices) {
-                val product = productInfo.get(k)
+            val productList = IssueManager.getInstance()!!.productList
+            for (k in productList.indices) {
+                val product = productList.get(k)
                 for (i in 0 until subFolders.issue_ids!!.size) {
 
                     if (product.id == subFolders.issue_ids!!.get(i)) {
@@ -639,18 +631,18 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
                     }
                 }
             }
-            return issueFound
+            return false
         }
 
         /**
          * Returns the first product in productList that is not already shown and whose title or
          * description matches, or null when none does.
          */
-        fun modifyProductList(searchWord: CharSequence):ProductInfo?{
+        fun findUnlistedProduct(searchWord: CharSequence):ProductInfo?{
 
-                val productInfo = IssueManager.getInstance()!!.productList
-                for (k in productInfo.indices) {
-                    val product = productInfo.get(k)
+                val productList = IssueManager.getInstance()!!.productList
+                for (k in productList.indices) {
+                    val product = productList.get(k)
                     if(mData.contains(product)){
                         continue
                     }
@@ -663,26 +655,26 @@ class LibraryViewAdapter(protected var mActivity: Activity, protected var mData:
             return null
         }
 
-        fun modifySubFolder(subFolders: List<SubFolders>?,  searchWord: CharSequence): Unit {
+        fun collectSubFolders(subFolders: List<SubFolders>?,  searchWord: CharSequence): Unit {
 
             if (subFolders != null && subFolders.size > 0) {
 
                 for (i in 0 until subFolders.size) {
 
-                    val mSubFolderArray = subFolders[i]
+                    val subFolder = subFolders[i]
 
-                    if (mSubFolderArray.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (subFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
 
-                        subFolderList(mSubFolderArray)
+                        addSubFolder(subFolder)
                     }
-                    if(mSubFolderArray.sub_folders != null && mSubFolderArray.sub_folders!!.size > 0){
-                        modifySubFolder(mSubFolderArray.sub_folders!!, searchWord)
+                    if(subFolder.sub_folders != null && subFolder.sub_folders!!.size > 0){
+                        collectSubFolders(subFolder.sub_folders!!, searchWord)
                     }
                 }
             }
         }
 
-        fun subFolderList(subFolders: SubFolders) {
+        fun addSubFolder(subFolders: SubFolders) {
             // Turns a SubFolders into a Folders, copying name, sub_folders, issue_ids and id, so
             // it can be listed and opened like a top-level folder.
             val subFolder = Folders()
